@@ -1,0 +1,28 @@
+/*
+ * Captures a dialog, an id, a title and a message, and on run hands them with the activity to
+ * MainActivity.runDismissTask.
+ */
+package com.velrinia.android;
+
+import android.app.AlertDialog;
+
+public final class MainActivityDismissTask implements Runnable {
+    public final MainActivity activity;
+    public final AlertDialog dialog;
+    public final long id;
+    public final String title;
+    public final String message;
+
+    public MainActivityDismissTask(MainActivity activity, AlertDialog dialog, long id, String title, String message) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.id = id;
+        this.title = title;
+        this.message = message;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity.runDismissTask(this.activity, this.dialog, this.id, this.title, this.message);
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Wraps MainActivity.runRefreshTask as a Runnable by capturing the activity, layout, text field,
+ * item list, two sets and label at construction. Every run forwards those same references.
+ */
+package com.velrinia.android;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+public final class MainActivityRefreshTask implements Runnable {
+    public final MainActivity activity;
+    public final LinearLayout layout;
+    public final EditText text;
+    /**
+     * Raw collection types are stored by reference, so contents added elsewhere before the task
+     * runs are what runRefreshTask sees.
+     */
+    public final ArrayList items;
+    public final HashSet ids;
+    public final HashSet selected;
+    public final TextView label;
+
+    public MainActivityRefreshTask(MainActivity activity, LinearLayout layout, EditText text, ArrayList items, HashSet ids, HashSet selected, TextView label) {
+        this.activity = activity;
+        this.layout = layout;
+        this.text = text;
+        this.items = items;
+        this.ids = ids;
+        this.selected = selected;
+        this.label = label;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity.runRefreshTask(this.activity, this.layout, this.text, this.items, this.ids, this.selected, this.label);
+    }
+}
