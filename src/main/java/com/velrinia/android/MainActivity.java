@@ -73,6 +73,10 @@ public class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        // What firebase-common's init provider does where manifests are merged.
+        if (com.google.firebase.FirebaseApp.getApps(this).isEmpty()) com.google.firebase.FirebaseApp.initializeApp(this, new com.google.firebase.FirebaseOptions.Builder()
+                .setApiKey(getString(R.string.google_api_key)).setApplicationId(getString(R.string.google_app_id))
+                .setProjectId(getString(R.string.project_id)).setGcmSenderId(getString(R.string.gcm_defaultSenderId)).build());
         MessageNotifications.channels(this);
         IncomingCalls.channel(this);
         schedule = new ScheduleScreen(this); projects = new ProjectsScreen(this); calls = new CallsScreen(this);
