@@ -1,0 +1,128 @@
+package com.velrinia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.velrinia.server.AppServer;
+
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    AppServer server;
+
+    @Before public void setUp() throws Exception { server = Host.server(); }
+    @After public void tearDown() { server.stop(); }
+
+    /** Adi writes to Rina; Rina's app lists the room, shows the message and sends a reply. */
+    @Test public void roomShowsAndSendsMessages() throws Exception {
+        Host.signIn("081200000002");
+        long room = Api.call(Host.context(), "direct", "POST", new JSONObject().put("account_id", 1)).getLong("room_id");
+        Api.call(Host.context(), "rooms/" + room + "/messages", "POST", new JSONObject().put("body", "Halo Rina"));
+        Host.signIn("081200000001");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.waitFor(() -> Host.screen(activity.content).contains("Adi Nugroho")));
+        activity.openRoom(room, "Adi Nugroho", "direct");
+        assertTrue(Host.waitFor(() -> Host.screen(activity.content).contains("Halo Rina")));
+        LinearLayout send = (LinearLayout) activity.content.getChildAt(2);
+        ((EditText) send.getChildAt(0)).setText("Halo juga");
+        ((Button) send.getChildAt(1)).performClick();
+        assertTrue(Host.waitFor(() -> Host.screen(activity.content).contains("Halo juga")));
+        assertEquals(0, Api.call(activity, "rooms", "GET", null).getJSONArray("data").getJSONObject(0).getInt("unread_count"));
+    }
+
+    /** A call placed from a room reaches the other side, and the call controls change the service. */
+    @Test public void callFromRoomJoinsAndControlsService() throws Exception {
+        Host.signIn("081200000001");
+        long room = Api.call(Host.context(), "direct", "POST", new JSONObject().put("account_id", 2)).getLong("room_id");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.openRoom(room, "Adi Nugroho", "direct");
+        activity.startCall("video");
+        Intent[] started = new Intent[1];
+        assertTrue(Host.waitFor(() -> { Intent i = shadowOf(activity).getNextStartedActivity(); if (i != null && i.hasExtra("call_id")) started[0] = i; return started[0] != null; }));
+        assertTrue(started[0].getBooleanExtra("creator", false));
+        CallService service = Robolectric.buildService(CallService.class, new Intent().putExtras(started[0])).create().startCommand(0, 1).get();
+        assertTrue(Host.waitFor(() -> service.getJoined()));
+        assertEquals(started[0].getStringExtra("call_id"), CallService.activeId());
+        assertTrue(service.getWantedVideo());
+        service.toggleMic();
+        service.setCamera(true);
+        assertTrue(Host.waitFor(() -> !service.getMic() && service.getCamera() && CallService.activeVideoTrack() != null));
+        service.end(true);
+        assertTrue(service.getClosed());
+        assertEquals("", CallService.activeId());
+    }
+
+    /** A message push shows its notification; a call push rings the incoming call. */
+    @Test public void pushShowsMessageAndRingsCall() throws Exception {
+        long me = Host.signIn("081200000001");
+        PushService push = Robolectric.buildService(PushService.class).create().get();
+        MessageNotifications.channels(push); IncomingCalls.channel(push);
+        Map<String, String> message = new HashMap<>();
+        message.put("owner_account_id", "" + me); message.put("room_id", "7"); message.put("message_id", "9");
+        message.put("sent_at", Instant.now().toString()); message.put("silent", "false"); message.put("room_title", "Tim");
+        message.put("room_type", "group"); message.put("sender_name", "Adi"); message.put("preview", "Rapat jam 3");
+        push.handle(message);
+        NotificationManager manager = push.getSystemService(NotificationManager.class);
+        assertEquals(3, shadowOf(manager).getAllNotifications().get(0).actions.length);
+        Map<String, String> call = new HashMap<>();
+        call.put("id", "call-1"); call.put("started_at", Instant.now().toString()); call.put("caller_name", "Adi"); call.put("type", "audio");
+        push.handle(call);
+        assertEquals("call-1", IncomingCalls.active());
+    }
+
+    @Test public void apiRulesAndFailures() throws Exception {
+        assertEquals("+6281234567890", Api.normalize("0812-3456-7890"));
+        assertEquals("+6281234567890", Api.normalize("+62 812 3456 7890"));
+        assertNull(Api.normalize("12345"));
+        assertNull(Api.normalize("0812"));
+        try { Api.call(Host.context(), "rooms", "GET", null); fail(); }
+        catch (Api.Failure failure) { assertEquals(401, failure.status); }
+        Host.signIn("081200000001");
+        try { Api.call(Host.context(), "rooms/999/messages", "GET", null); fail(); }
+        catch (Api.Failure failure) { assertEquals(404, failure.status); }
+    }
+
+    @Test public void sealedTextComesBackAndJunkIsRefused() throws Exception {
+        String sealed = Session.seal("balasan rahasia");
+        assertFalse(sealed.contains("rahasia"));
+        assertEquals("balasan rahasia", Session.unseal(sealed));
+        for (String junk : new String[]{"", "bm90IHNlYWxlZA=="}) {
+            try { Session.unseal(junk); fail(junk); } catch (Exception expected) { }
+        }
+    }
+
+    @Test public void inviteRingsOnlyInsideItsWindow() {
+        String started = "2026-12-24T10:00:00Z";
+        long start = Instant.parse(started).toEpochMilli();
+        assertTrue(CallInvitePolicy.fresh(started, start + 1_000));
+        assertFalse(CallInvitePolicy.fresh(started, CallInvitePolicy.expiresAt(started)));
+        assertFalse(CallInvitePolicy.fresh("not a time", start));
+    }
+
+    @Test public void displayFormatTreatsNullAsEmpty() {
+        assertEquals("", DisplayFormat.clean(JSONObject.NULL));
+        assertEquals("", DisplayFormat.clean(" null "));
+        assertEquals("Adi", DisplayFormat.first(null, " ", JSONObject.NULL, " Adi ", "Kontak"));
+    }
+}
