@@ -7,18 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import com.velrinia.server.AppServer;
 
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -39,16 +45,90 @@ public class AppTest {
         Host.signIn("081200000002");
         long room = Api.call(Host.context(), "direct", "POST", new JSONObject().put("account_id", 1)).getLong("room_id");
         Api.call(Host.context(), "rooms/" + room + "/messages", "POST", new JSONObject().put("body", "Halo Rina"));
+        Api.call(Host.context(), "rooms/" + room + "/messages", "POST", new JSONObject().put("body", "**Pesanan baru**\n| Detail Pesanan | |\n|---|---|\n"
+                + "| No. pesanan | INV-7 |\n| Pelanggan | Budi |\n| Status CRM | packing |\n| Total | Rp 20.000 |\n| Barang | SKU | Qty |\n| Kopi | K1 | 2 |"));
         Host.signIn("081200000001");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Host.waitFor(() -> Host.screen(activity.content).contains("Adi Nugroho")));
         activity.openRoom(room, "Adi Nugroho", "direct");
         assertTrue(Host.waitFor(() -> Host.screen(activity.content).contains("Halo Rina")));
+        assertTrue(Host.screen(activity.content).contains("🛒  Pesanan baru\nDiproses"));
         LinearLayout send = (LinearLayout) activity.content.getChildAt(2);
         ((EditText) send.getChildAt(0)).setText("Halo juga");
         ((Button) send.getChildAt(1)).performClick();
         assertTrue(Host.waitFor(() -> Host.screen(activity.content).contains("Halo juga")));
         assertEquals(0, Api.call(activity, "rooms", "GET", null).getJSONArray("data").getJSONObject(0).getInt("unread_count"));
+    }
+
+    /** Each home tab shows what the server holds, and the calls directory places a call to a contact. */
+    @Test public void homeTabsShowServerDataAndDirectoryCalls() throws Exception {
+        Host.signIn("081200000001");
+        Instant start = Instant.now();
+        Api.call(Host.context(), "schedule/events", "POST", new JSONObject().put("title", "Rapat mingguan").put("kind", "meeting")
+                .put("starts_at", start.toString()).put("ends_at", start.plus(1, ChronoUnit.MINUTES).toString()));
+        Api.call(Host.context(), "projects", "POST", new JSONObject().put("title", "Peluncuran aplikasi"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.home(1);
+        assertTrue(Host.waitFor(() -> Host.screen(activity.content).contains("Rapat mingguan")));
+        activity.home(2);
+        assertTrue(Host.waitFor(() -> Host.screen(activity.content).contains("Peluncuran aplikasi")));
+        activity.home(3);
+        activity.callDirectory(0);
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "☎") != null));
+        Host.find(activity.content, "☎").performClick();
+        assertTrue(Host.waitFor(() -> { Intent i = shadowOf(activity).getNextStartedActivity(); return i != null && i.hasExtra("call_id"); }));
+        Host.signIn("081200000002");
+        assertEquals("audio", Api.call(activity, "calls/incoming", "GET", null).getJSONArray("data").getJSONObject(0).getString("type"));
+    }
+
+    /** A new direct chat and a new group are made from their pickers and open as rooms. */
+    @Test public void newDirectAndGroupOpenTheirRooms() throws Exception {
+        Host.signIn("081200000001");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.newDirect();
+        AlertDialog direct = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(Host.waitFor(() -> Host.find(direct.getWindow().getDecorView(), "Adi Nugroho") != null));
+        Host.find(direct.getWindow().getDecorView(), "Adi Nugroho").performClick();
+        assertTrue(Host.waitFor(() -> activity.screen == 1 && !direct.isShowing()));
+        activity.home(0);
+        activity.newGroup();
+        AlertDialog group = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(Host.waitFor(() -> Host.find(group.getWindow().getDecorView(), "Adi Nugroho") != null));
+        ((EditText) Host.find(group.getWindow().getDecorView(), "Nama grup")).setText("Tim Pasar");
+        group.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Pilih minimal satu anggota", ShadowToast.getTextOfLatestToast());
+        Host.find(group.getWindow().getDecorView(), "Adi Nugroho").performClick();
+        assertTrue(Host.waitFor(() -> Host.find(group.getWindow().getDecorView(), "1 anggota dipilih") != null));
+        Spinner spaces = (Spinner) ((LinearLayout) Host.find(group.getWindow().getDecorView(), "Tim Pasar").getParent()).getChildAt(1);
+        spaces.setSelection(1);
+        Host.find(group.getWindow().getDecorView(), "Ruang kerja: Pribadi").performClick();
+        assertTrue(Host.find(group.getWindow().getDecorView(), "Ruang kerja: Tim VelriNia") != null);
+        group.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> activity.screen == 1 && Host.screen(activity.content).contains("Tim Pasar")));
+        JSONArray rooms = Api.call(activity, "rooms", "GET", null).getJSONArray("data");
+        assertEquals(2, rooms.length());
+    }
+
+    /** A ringing call is answered into the call screen, or declined so that it stops ringing. */
+    @Test public void incomingCallIsAnsweredOrDeclined() throws Exception {
+        Host.signIn("081200000002");
+        long room = Api.call(Host.context(), "direct", "POST", new JSONObject().put("account_id", 1)).getLong("room_id");
+        String first = Api.call(Host.context(), "rooms/" + room + "/calls", "POST", new JSONObject().put("type", "audio")).getString("call_id");
+        String second = Api.call(Host.context(), "rooms/" + room + "/calls", "POST", new JSONObject().put("type", "video")).getString("call_id");
+        Host.signIn("081200000001");
+        Intent ring = new Intent(Host.context(), IncomingCallActivity.class).putExtra("caller_name", "Adi").putExtra("expires_at", System.currentTimeMillis() + 30_000);
+        IncomingCallActivity answered = Robolectric.buildActivity(IncomingCallActivity.class, new Intent(ring).setAction("ANSWER").putExtra("call_id", first)).setup().get();
+        Intent opened = shadowOf(answered).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(first, opened.getStringExtra("call_id"));
+        assertFalse(opened.getBooleanExtra("creator", true));
+        IncomingCallActivity declined = Robolectric.buildActivity(IncomingCallActivity.class, new Intent(ring).putExtra("call_id", second)).setup().get();
+        Host.find(declined.getWindow().getDecorView(), "Tolak").performClick();
+        assertTrue(declined.isFinishing());
+        assertTrue(Host.waitFor(() -> {
+            try { JSONArray ringing = Api.call(Host.context(), "calls/incoming", "GET", null).getJSONArray("data"); return ringing.length() == 1 && ringing.getJSONObject(0).getString("id").equals(first); }
+            catch (Exception e) { throw new RuntimeException(e); }
+        }));
     }
 
     /** A call placed from a room reaches the other side, and the call controls change the service. */

@@ -37,6 +37,13 @@ final class Host {
         return false;
     }
 
+    /** The first text view under v whose text, or hint when empty, is the given one. */
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText().length() > 0 ? ((TextView) v).getText() : String.valueOf(((TextView) v).getHint()))) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { TextView t = find(((ViewGroup) v).getChildAt(i), text); if (t != null) return t; }
+        return null;
+    }
+
     static String screen(View v) {
         StringBuilder out = new StringBuilder();
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append('\n');
