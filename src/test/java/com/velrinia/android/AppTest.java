@@ -7,9 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -30,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,8 +140,8 @@ public class AppTest {
         }));
     }
 
-    /** A call placed from a room reaches the other side, and the call controls change the service. */
-    @Test public void callFromRoomJoinsAndControlsService() throws Exception {
+    /** A call placed from a room reaches the other side, and the call screen's controls change the service. */
+    @Test public void callFromRoomRunsTheCallScreenControls() throws Exception {
         Host.signIn("081200000001");
         long room = Api.call(Host.context(), "direct", "POST", new JSONObject().put("account_id", 2)).getLong("room_id");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -141,15 +150,31 @@ public class AppTest {
         Intent[] started = new Intent[1];
         assertTrue(Host.waitFor(() -> { Intent i = shadowOf(activity).getNextStartedActivity(); if (i != null && i.hasExtra("call_id")) started[0] = i; return started[0] != null; }));
         assertTrue(started[0].getBooleanExtra("creator", false));
+        AudioManager audio = Host.context().getSystemService(AudioManager.class);
+        shadowOf(audio).setAvailableCommunicationDevices(java.util.List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
         CallService service = Robolectric.buildService(CallService.class, new Intent().putExtras(started[0])).create().startCommand(0, 1).get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CallService.class), service.onBind(null));
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, started[0]).setup().get();
         assertTrue(Host.waitFor(() -> service.getJoined()));
         assertEquals(started[0].getStringExtra("call_id"), CallService.activeId());
-        assertTrue(service.getWantedVideo());
-        service.toggleMic();
-        service.setCamera(true);
-        assertTrue(Host.waitFor(() -> !service.getMic() && service.getCamera() && CallService.activeVideoTrack() != null));
-        service.end(true);
-        assertTrue(service.getClosed());
+        View screen = call.getWindow().getDecorView();
+        boolean mic = service.getMic(), camera = service.getCamera();
+        LinearLayout controls = (LinearLayout) Host.find(screen, "Mikrofon").getParent().getParent();
+        controls.getChildAt(0).performClick();
+        controls.getChildAt(1).performClick();
+        assertTrue(Host.waitFor(() -> service.getMic() != mic && service.getCamera() != camera));
+        controls.getChildAt(2).performClick();
+        shadowOf(call).receiveResult(shadowOf(call).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertTrue(Host.waitFor(() -> service.getSharing()));
+        String output = service.selectedAudioOutput();
+        controls.getChildAt(3).performClick();
+        AlertDialog outputs = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(outputs).clickOnItem(outputs.getListView().getCheckedItemPosition() == 0 ? 1 : 0);
+        assertTrue(Host.waitFor(() -> !service.selectedAudioOutput().equals(output)));
+        Host.find(screen, "☎  Akhiri panggilan").performClick();
+        assertTrue(service.getClosed() && call.isFinishing());
         assertEquals("", CallService.activeId());
     }
 
