@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
+import android.os.Bundle;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.Button;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,18 +182,32 @@ public class AppTest {
         assertEquals("", CallService.activeId());
     }
 
-    /** A message push shows its notification; a call push rings the incoming call. */
+    /** A message push shows its notification, whose reply and read actions reach the server; a call push rings. */
     @Test public void pushShowsMessageAndRingsCall() throws Exception {
+        Host.signIn("081200000002");
+        long room = Api.call(Host.context(), "direct", "POST", new JSONObject().put("account_id", 1)).getLong("room_id");
+        long sent = Api.call(Host.context(), "rooms/" + room + "/messages", "POST", new JSONObject().put("body", "Rapat jam 3")).getJSONObject("message").getLong("id");
         long me = Host.signIn("081200000001");
         PushService push = Robolectric.buildService(PushService.class).create().get();
         MessageNotifications.channels(push); IncomingCalls.channel(push);
         Map<String, String> message = new HashMap<>();
-        message.put("owner_account_id", "" + me); message.put("room_id", "7"); message.put("message_id", "9");
-        message.put("sent_at", Instant.now().toString()); message.put("silent", "false"); message.put("room_title", "Tim");
-        message.put("room_type", "group"); message.put("sender_name", "Adi"); message.put("preview", "Rapat jam 3");
+        message.put("owner_account_id", "" + me); message.put("room_id", "" + room); message.put("message_id", "" + sent);
+        message.put("sent_at", Instant.now().toString()); message.put("silent", "false"); message.put("room_title", "Adi Nugroho");
+        message.put("room_type", "direct"); message.put("sender_name", "Adi"); message.put("preview", "Rapat jam 3");
         push.handle(message);
         NotificationManager manager = push.getSystemService(NotificationManager.class);
-        assertEquals(3, shadowOf(manager).getAllNotifications().get(0).actions.length);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(3, shown.actions.length);
+        Bundle typed = new Bundle(); typed.putCharSequence("velrinia_reply", "Siap");
+        Intent reply = new Intent(); RemoteInput.addResultsToIntent(shown.actions[0].getRemoteInputs(), reply, typed);
+        shown.actions[0].actionIntent.send(push, 0, reply);
+        shown.actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        NotificationReplyJob job = Robolectric.buildService(NotificationReplyJob.class).create().get();
+        job.onStartJob(null);
+        assertTrue(Host.waitFor(() -> shadowOf(job).getIsJobFinished()));
+        assertTrue(Api.call(push, "rooms/" + room + "/messages", "GET", null).toString().contains("\"body\":\"Siap\""));
+        assertEquals(0, Api.call(push, "rooms", "GET", null).getJSONArray("data").getJSONObject(0).getInt("unread_count"));
         Map<String, String> call = new HashMap<>();
         call.put("id", "call-1"); call.put("started_at", Instant.now().toString()); call.put("caller_name", "Adi"); call.put("type", "audio");
         push.handle(call);
