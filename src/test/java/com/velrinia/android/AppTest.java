@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 public class AppTest {
     AppServer server;
 
-    @Before public void setUp() throws Exception { server = Host.server(); }
+    /** Each test is a fresh process: the activity state that earlier tests left in statics is cleared. */
+    @Before public void setUp() throws Exception { MainActivity.active = false; MainActivity.visibleRoom = 0; server = Host.server(); }
     @After public void tearDown() { server.stop(); }
 
     /** Adi writes to Rina; Rina's app lists the room, shows the message and sends a reply. */
