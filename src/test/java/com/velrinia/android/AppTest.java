@@ -215,6 +215,25 @@ public class AppTest {
         assertEquals("call-1", IncomingCalls.active());
     }
 
+    /** Background sync tells of new messages and of a ringing call, and stops when the session is refused. */
+    @Test public void syncReportsMessagesAndCallsAndStopsOnRefusal() throws Exception {
+        String adi = Api.call(Host.context(), "auth/login", "POST", new JSONObject().put("phone", "081200000002").put("password", "velrinia")).getString("token");
+        Host.signIn("081200000001");
+        long room = Api.call(Host.context(), "direct", "POST", new JSONObject().put("account_id", 2)).getLong("room_id");
+        SyncService sync = Robolectric.buildService(SyncService.class).create().get();
+        sync.poll();
+        Api.call(Host.context(), "rooms/" + room + "/messages", "POST", new JSONObject().put("body", "Halo"), adi);
+        String call = Api.call(Host.context(), "rooms/" + room + "/calls", "POST", new JSONObject().put("type", "audio"), adi).getString("call_id");
+        sync.poll();
+        NotificationManager manager = sync.getSystemService(NotificationManager.class);
+        assertEquals("1 pesan belum dibaca · buka VelriNia", shadowOf(manager).getNotification(21).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Adi Nugroho", shadowOf(manager).getNotification(SyncService.noticeId(call)).extras.getString(Notification.EXTRA_TEXT));
+        Host.context().getSharedPreferences(Session.PREFS, 0).edit().putString("token", "expired").commit();
+        sync.poll();
+        assertFalse(Host.context().getSharedPreferences("sync_options", 0).getBoolean("enabled", true));
+        sync.onDestroy();
+    }
+
     @Test public void apiRulesAndFailures() throws Exception {
         assertEquals("+6281234567890", Api.normalize("0812-3456-7890"));
         assertEquals("+6281234567890", Api.normalize("+62 812 3456 7890"));
