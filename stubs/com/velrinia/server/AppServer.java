@@ -3,6 +3,7 @@
  * JDK's com.sun.net.httpserver) serving every path the app calls, computing each answer from the
  * requests it was given. Two accounts are seeded so the app can sign in:
  * +6281200000001 / velrinia (Rina) and +6281200000002 / velrinia (Adi), with a shared workspace.
+ * A POST with an X-HTTP-Method-Override header is served as that method (the app's PATCH).
  * Nothing is kept on disk. Start it with AppServer.start(0) for a free port on this machine.
  */
 package com.velrinia.server;
@@ -89,7 +90,8 @@ public final class AppServer {
             String raw = ex.getRequestURI().getRawQuery();
             if (raw != null) for (String pair : raw.split("&")) { String[] kv = pair.split("=", 2); query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : ""); }
             String[] path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
-            out = route(ex.getRequestMethod(), path, query, body.isBlank() ? new JSONObject() : new JSONObject(body), ex.getRequestHeaders().getFirst("Authorization"));
+            String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            out = route(override != null && ex.getRequestMethod().equals("POST") ? override : ex.getRequestMethod(), path, query, body.isBlank() ? new JSONObject() : new JSONObject(body), ex.getRequestHeaders().getFirst("Authorization"));
         } catch (Status s) { code = s.code; out = new JSONObject(Map.of("error", String.valueOf(s.getMessage()))); }
         catch (Exception e) { code = 400; out = new JSONObject(Map.of("error", String.valueOf(e.getMessage()))); }
         byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);

@@ -22,7 +22,7 @@ final class Projects {
             String title = in.optString("title").trim(); if (title.length() < 2) throw new AppServer.Status(422, "title too short");
             long id = s.id();
             JSONObject x = new JSONObject().put("id", id).put("title", title).put("description", in.optString("description")).put("kind", in.optString("kind", "one_off"))
-                    .put("organization_id", in.optLong("organization_id")).put("owner_account_id", me).put("status", "active").put("period_label", in.optString("period_label"))
+                    .put("organization_id", in.opt("organization_id")).put("owner_account_id", me).put("status", "active").put("period_label", in.opt("period_label"))
                     .put("members", new JSONArray().put(new JSONObject().put("account_id", me).put("role", "owner").put("response", "accepted")))
                     .put("sections", new JSONArray()).put("goals", new JSONArray()).put("tasks", new JSONArray()).put("minutes", new JSONArray());
             s.projects.put(id, x);
@@ -36,18 +36,21 @@ final class Projects {
             case "PUT response": member(x, me).put("response", in.getString("response")); return detail(s, x, me);
             case "POST members": {
                 long account = in.getLong("account_id"); s.pub(account);
-                if (member(x, account) == null) x.getJSONArray("members").put(new JSONObject().put("account_id", account).put("role", in.optString("role", "member")).put("response", "pending"));
+                if (member(x, account) == null) x.getJSONArray("members").put(new JSONObject().put("account_id", account).put("role", in.optString("role", "member")).put("response", "invited"));
                 return new JSONObject().put("member", member(x, account));
             }
             case "POST sections": return added(s, x, "sections", in, "title");
             case "POST goals": return added(s, x, "goals", in, "title");
-            case "POST tasks": return added(s, x, "tasks", in.put("status", in.optString("status", "open")).put("progress", in.optInt("progress")).put("created_by", me), "title");
+            case "POST tasks": { JSONArray ids = in.optJSONArray("assignee_ids"), people = new JSONArray();
+                for (int i = 0; ids != null && i < ids.length(); i++) people.put(new JSONObject().put("account_id", ids.getLong(i)).put("display_name", s.pub(ids.getLong(i)).getString("display_name")).put("response", "invited"));
+                return added(s, x, "tasks", in.put("status", in.optString("status", "open")).put("progress", in.optInt("progress")).put("created_by", me).put("assignees", people), "title"); }
             case "PATCH tasks/#": { JSONObject t = find(x, "tasks", p[3]); for (java.util.Iterator<String> k = in.keys(); k.hasNext(); ) { String key = k.next(); t.put(key, in.get(key)); }
                 if ("done".equals(t.optString("status"))) t.put("validation_status", "pending"); return new JSONObject().put("task", t); }
-            case "PUT tasks/response": { JSONObject t = find(x, "tasks", p[3]); t.put("my_response", in.getString("response")); return new JSONObject().put("task", t); }
+            case "PUT tasks/response": { JSONObject t = find(x, "tasks", p[3]), mine = assignee(t, me); if (mine == null) throw new AppServer.Status(403, "not assigned to this task");
+                mine.put("response", in.getString("response")); return new JSONObject().put("task", t); }
             case "POST tasks/review": { JSONObject t = find(x, "tasks", p[3]); int score = in.getInt("score"); if (score < 0 || score > 100) throw new AppServer.Status(422, "score out of range");
                 t.put("score", score).put("review_note", in.optString("note")).put("validation_status", in.optString("decision", score >= 60 ? "approved" : "revision")); return new JSONObject().put("task", t); }
-            case "GET minutes": return new JSONObject().put("minutes", x.getJSONArray("minutes")).put("tasks", x.getJSONArray("tasks"));
+            case "GET minutes": return new JSONObject().put("minutes", x.getJSONArray("minutes")).put("tasks", tasks(x, me));
             case "POST minutes": { JSONObject m = added(s, x, "minutes", in.put("author_name", s.pub(me).getString("display_name")).put("entries", new JSONArray()), null);
                 return new JSONObject().put("minutes_id", m.getLong("id")); }
             case "POST minutes/entries": { JSONObject m = find(x, "minutes", p[3]); String notes = in.optString("notes").trim(); if (notes.isEmpty()) throw new AppServer.Status(422, "notes required");
@@ -59,6 +62,17 @@ final class Projects {
 
     static JSONObject member(JSONObject x, long account) throws Exception {
         JSONArray m = x.getJSONArray("members"); for (int i = 0; i < m.length(); i++) if (m.getJSONObject(i).getLong("account_id") == account) return m.getJSONObject(i); return null;
+    }
+
+    static JSONObject assignee(JSONObject t, long account) throws Exception {
+        JSONArray a = t.getJSONArray("assignees"); for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getLong("account_id") == account) return a.getJSONObject(i); return null;
+    }
+
+    /** The project's tasks as the viewer sees them: each with the viewer's own response as my_response where assigned. */
+    static JSONArray tasks(JSONObject x, long me) throws Exception {
+        JSONArray a = new JSONArray(x.getJSONArray("tasks").toString());
+        for (int i = 0; i < a.length(); i++) { JSONObject mine = assignee(a.getJSONObject(i), me); if (mine != null) a.getJSONObject(i).put("my_response", mine.getString("response")); }
+        return a;
     }
 
     static JSONObject find(JSONObject x, String list, String id) throws Exception {
@@ -82,6 +96,6 @@ final class Projects {
         JSONArray members = new JSONArray(), m = x.getJSONArray("members");
         for (int i = 0; i < m.length(); i++) members.put(new JSONObject(m.getJSONObject(i).toString()).put("display_name", s.pub(m.getJSONObject(i).getLong("account_id")).getString("display_name")));
         return new JSONObject().put("project", summary(x, me)).put("members", members).put("sections", x.getJSONArray("sections"))
-                .put("goals", x.getJSONArray("goals")).put("tasks", x.getJSONArray("tasks")).put("minutes", x.getJSONArray("minutes"));
+                .put("goals", x.getJSONArray("goals")).put("tasks", tasks(x, me)).put("minutes", x.getJSONArray("minutes"));
     }
 }

@@ -5,6 +5,7 @@
  */
 package com.velrinia.server;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.YearMonth;
 import java.time.ZoneId;
@@ -38,12 +39,13 @@ final class Schedule {
             case "PATCH": {
                 if (e.getLong("owner_account_id") != me) throw new AppServer.Status(403, "only the organiser can edit");
                 if (in.optInt("version") != e.getInt("version")) throw new AppServer.Status(409, "the event changed meanwhile");
-                for (JSONObject x : scope(s, e, in.optString("scope", "one"))) { fill(s, x, in, me); x.put("version", x.getInt("version") + 1); }
-                return new JSONObject().put("event", view(s, e, me));
+                List<JSONObject> hit = scope(s, e, in.optString("scope", "single"));
+                for (JSONObject x : hit) { fill(s, x, in, x == e); x.put("version", x.getInt("version") + 1); }
+                return new JSONObject().put("event", view(s, e, me)).put("affected", hit.size());
             }
             case "DELETE": {
                 if (e.getLong("owner_account_id") != me) throw new AppServer.Status(403, "only the organiser can change this");
-                List<JSONObject> hit = scope(s, e, q.getOrDefault("scope", "one"));
+                List<JSONObject> hit = scope(s, e, q.getOrDefault("scope", "single"));
                 for (JSONObject x : hit) if ("delete".equals(q.get("action"))) s.events.remove(x.getLong("id")); else x.put("status", "cancelled").put("version", x.getInt("version") + 1);
                 return new JSONObject().put("affected", hit.size());
             }
@@ -60,15 +62,18 @@ final class Schedule {
         for (JSONObject e : s.events.values()) {
             JSONObject r = role(e, me); if (r == null) continue;
             if (!YearMonth.from(Instant.parse(e.getString("starts_at")).atZone(ZoneId.of(e.getString("timezone")))).equals(month)) continue;
-            if (invitations == "pending".equals(r.getString("response"))) a.put(view(s, e, me));
+            if (invitations == "invited".equals(r.getString("response"))) a.put(view(s, e, me));
         }
         return a;
     }
 
-    static void fill(AppServer s, JSONObject e, JSONObject in, long me) throws Exception {
+    static void fill(AppServer s, JSONObject e, JSONObject in, boolean edited) throws Exception {
         for (String k : new String[]{"title", "kind", "timezone", "location", "meeting_url", "description"}) if (in.has(k)) e.put(k, in.get(k));
-        if (in.has("starts_at") && e.has("series_id") && e.getLong("series_id") != e.getLong("id")) {
-            // Later events of a series keep their own date and take the new time of day.
+        if (in.has("starts_at") && !edited) {
+            // The other events of a series keep their own date and take the new time of day and length.
+            ZoneId zone = ZoneId.of(e.getString("timezone"));
+            ZonedDateTime start = Instant.parse(in.getString("starts_at")).atZone(zone), own = Instant.parse(e.getString("starts_at")).atZone(zone).with(start.toLocalTime());
+            e.put("starts_at", own.toInstant().toString()).put("ends_at", own.plus(Duration.between(start.toInstant(), Instant.parse(in.getString("ends_at")))).toInstant().toString());
         } else for (String k : new String[]{"starts_at", "ends_at"}) if (in.has(k)) e.put(k, Instant.parse(in.getString(k)).toString());
         if (e.optString("title").trim().isEmpty()) throw new AppServer.Status(422, "title required");
         if (!Instant.parse(e.getString("ends_at")).isAfter(Instant.parse(e.getString("starts_at")))) throw new AppServer.Status(422, "the end must come after the start");
@@ -77,7 +82,7 @@ final class Schedule {
             JSONArray people = new JSONArray().put(new JSONObject().put("account_id", e.getLong("owner_account_id")).put("response", "accepted"));
             for (int i = 0; i < ids.length(); i++) if (ids.getLong(i) != e.getLong("owner_account_id")) {
                 s.pub(ids.getLong(i)); JSONObject old = role(e, ids.getLong(i));
-                people.put(new JSONObject().put("account_id", ids.getLong(i)).put("response", old == null ? "pending" : old.getString("response")));
+                people.put(new JSONObject().put("account_id", ids.getLong(i)).put("response", old == null ? "invited" : old.getString("response")));
             }
             e.put("participants", people);
         }
@@ -91,7 +96,7 @@ final class Schedule {
             long id = s.id();
             JSONObject e = new JSONObject().put("id", id).put("owner_account_id", me).put("status", "scheduled").put("version", 1).put("timezone", "UTC")
                     .put("participants", new JSONArray().put(new JSONObject().put("account_id", me).put("response", "accepted")));
-            fill(s, e, in, me);
+            fill(s, e, in, true);
             if (i > 0) {
                 ZoneId zone = ZoneId.of(e.getString("timezone"));
                 for (String k : new String[]{"starts_at", "ends_at"}) {
@@ -108,7 +113,7 @@ final class Schedule {
 
     static List<JSONObject> scope(AppServer s, JSONObject e, String scope) throws Exception {
         List<JSONObject> hit = new ArrayList<>();
-        if (!e.has("series_id") || "one".equals(scope)) { hit.add(e); return hit; }
+        if (!e.has("series_id") || "single".equals(scope)) { hit.add(e); return hit; }
         for (JSONObject x : s.events.values())
             if (x.optLong("series_id") == e.getLong("series_id") && ("all".equals(scope) || !Instant.parse(x.getString("starts_at")).isBefore(Instant.parse(e.getString("starts_at"))))) hit.add(x);
         return hit;

@@ -3,6 +3,7 @@
  * preferences, so a run or a test points it at its own server. Each call sends the session token;
  * an answer outside 2xx throws Failure with its status. The notification sender methods match
  * ReplyOutbox.Sender and NotificationActions.Sender and send with the session they are given.
+ * HttpURLConnection refuses PATCH, so a PATCH goes out as POST with an X-HTTP-Method-Override header.
  */
 package com.velrinia.android;
 
@@ -42,7 +43,8 @@ final class Api {
         try {
             http.setConnectTimeout(15_000);
             http.setReadTimeout(30_000);
-            http.setRequestMethod(method);
+            http.setRequestMethod("PATCH".equals(method) ? "POST" : method);
+            if ("PATCH".equals(method)) http.setRequestProperty("X-HTTP-Method-Override", method);
             http.setRequestProperty("Accept", "application/json");
             http.setRequestProperty("X-Client-Key", BuildConfig.CLIENT_KEY);
             if (!token.isEmpty()) http.setRequestProperty("Authorization", "Bearer " + token);

@@ -45,6 +45,8 @@ final class ProjectsScreen {
      * project is the "project" object from the current detail response.
      */
     LinearLayout list; String query = ""; JSONObject project;
+    /** The form that showDialog opened last; each save closes it once the server accepts. */
+    AlertDialog openForm;
     /**
      * Holds only the MoM sheets, so polling can redraw them without rebuilding the rest of the
      * detail.
@@ -156,7 +158,7 @@ final class ProjectsScreen {
         // follows the order of the kind spinner labels. Choosing spinner position 2 sends the id
         // of orgs[1]. On success it opens the new project when the response includes "project",
         // otherwise it reloads the list.
-        showDialog("Buat proyek",b,()->{ String n=title.getText().toString().trim(); if(n.length()<2){host.toast("Nama proyek minimal 2 karakter");return;} try{ String[] kinds={"one_off","ongoing","recurring"}; JSONObject body=new JSONObject().put("title",n).put("description",desc.getText().toString().trim()).put("kind",kinds[kind.getSelectedItemPosition()]); int o=org.getSelectedItemPosition(); if(o>0&&orgs!=null)body.put("organization_id",orgs.optJSONObject(o-1).optLong("id")); host.async(()->Api.call(host,"projects","POST",body),r->{JSONObject p=r.optJSONObject("project"); if(p!=null)loadProject(p.optLong("id")); else loadProjects(); host.toast("Proyek dibuat");}); }catch(Exception e){host.error(e);} });
+        showDialog("Buat proyek",b,()->{ String n=title.getText().toString().trim(); if(n.length()<2){host.toast("Nama proyek minimal 2 karakter");return;} try{ String[] kinds={"one_off","ongoing","recurring"}; JSONObject body=new JSONObject().put("title",n).put("description",desc.getText().toString().trim()).put("kind",kinds[kind.getSelectedItemPosition()]); int o=org.getSelectedItemPosition(); if(o>0&&orgs!=null)body.put("organization_id",orgs.optJSONObject(o-1).optLong("id")); host.async(()->Api.call(host,"projects","POST",body),r->{openForm.dismiss();JSONObject p=r.optJSONObject("project"); if(p!=null)loadProject(p.optLong("id")); else loadProjects(); host.toast("Proyek dibuat");}); }catch(Exception e){host.error(e);} });
     }); }
     Spinner spinner(String[] values){ Spinner s=new Spinner(host); ArrayAdapter<String> a=new ArrayAdapter<>(host,android.R.layout.simple_spinner_item,values); a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); s.setAdapter(a); return s; }
     /**
@@ -164,7 +166,7 @@ final class ProjectsScreen {
      * only runs save and does not auto-dismiss; this lets save callbacks reject input and leave
      * the form open.
      */
-    void showDialog(String title,LinearLayout form,Runnable save){ ScrollView sv=new ScrollView(host); sv.addView(form); AlertDialog d=new AlertDialog.Builder(host).setTitle(title).setView(sv).setPositiveButton("Simpan",null).setNegativeButton("Batal",null).create(); d.setOnShowListener(x->d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->save.run())); d.show(); d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->save.run()); }
+    void showDialog(String title,LinearLayout form,Runnable save){ ScrollView sv=new ScrollView(host); sv.addView(form); AlertDialog d=openForm=new AlertDialog.Builder(host).setTitle(title).setView(sv).setPositiveButton("Simpan",null).setNegativeButton("Batal",null).create(); d.setOnShowListener(x->d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->save.run())); d.show(); d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->save.run()); }
 
     /**
      * Clears detail and project before the request, so manager() reports false and the list
@@ -259,7 +261,7 @@ final class ProjectsScreen {
      * to host.error. A blank title is left out, notes are sent trimmed, and the toast shows the
      * returned minutes_id.
      */
-    void saveMinutes(){LinearLayout b=dialogForm();EditText event=field("ID kegiatan (opsional)",false),title=field("Judul rapat",false),notes=field("Catatan dan keputusan",true);event.setInputType(InputType.TYPE_CLASS_NUMBER);addField(b,"Meeting ID",event);addField(b,"Judul",title);addField(b,"MoM",notes);showDialog("Catat hasil rapat",b,()->{try{JSONObject body=new JSONObject().put("title",nullable(title.getText().toString())).put("notes",notes.getText().toString().trim());if(!event.getText().toString().trim().isEmpty())body.put("event_id",Long.parseLong(event.getText().toString().trim()));host.async(()->Api.call(host,"projects/"+project.optLong("id")+"/minutes","POST",body),r->{host.toast("MoM tersimpan sebagai #"+r.optLong("minutes_id"));loadProject(project.optLong("id"));});}catch(Exception e){host.error(e);}});}
+    void saveMinutes(){LinearLayout b=dialogForm();EditText event=field("ID kegiatan (opsional)",false),title=field("Judul rapat",false),notes=field("Catatan dan keputusan",true);event.setInputType(InputType.TYPE_CLASS_NUMBER);addField(b,"Meeting ID",event);addField(b,"Judul",title);addField(b,"MoM",notes);showDialog("Catat hasil rapat",b,()->{try{JSONObject body=new JSONObject().put("title",nullable(title.getText().toString())).put("notes",notes.getText().toString().trim());if(!event.getText().toString().trim().isEmpty())body.put("event_id",Long.parseLong(event.getText().toString().trim()));host.async(()->Api.call(host,"projects/"+project.optLong("id")+"/minutes","POST",body),r->{openForm.dismiss();host.toast("MoM tersimpan sebagai #"+r.optLong("minutes_id"));loadProject(project.optLong("id"));});}catch(Exception e){host.error(e);}});}
 
     /**
      * Managers and members who accepted the project may write minutes.
@@ -275,7 +277,7 @@ final class ProjectsScreen {
      * Empty trimmed text shows a toast and keeps the form open; otherwise it posts the entry and
      * reloads the project.
      */
-    void addMinuteEntry(long minuteId){LinearLayout b=dialogForm();EditText notes=field("Keputusan atau pembaruan tugas",true);addField(b,"Catatan MoM",notes);showDialog("Tambah catatan MoM",b,()->{String text=notes.getText().toString().trim();if(text.isEmpty()){host.toast("Catatan tidak boleh kosong");return;}try{host.async(()->Api.call(host,"projects/"+project.optLong("id")+"/minutes/"+minuteId+"/entries","POST",new JSONObject().put("notes",text)),r->{host.toast("Catatan MoM ditambahkan");loadProject(project.optLong("id"));});}catch(Exception e){host.error(e);}});}
+    void addMinuteEntry(long minuteId){LinearLayout b=dialogForm();EditText notes=field("Keputusan atau pembaruan tugas",true);addField(b,"Catatan MoM",notes);showDialog("Tambah catatan MoM",b,()->{String text=notes.getText().toString().trim();if(text.isEmpty()){host.toast("Catatan tidak boleh kosong");return;}try{host.async(()->Api.call(host,"projects/"+project.optLong("id")+"/minutes/"+minuteId+"/entries","POST",new JSONObject().put("notes",text)),r->{openForm.dismiss();host.toast("Catatan MoM ditambahkan");loadProject(project.optLong("id"));});}catch(Exception e){host.error(e);}});}
 
     /**
      * Cancels any pending refresh first, so at most one is queued; the first refresh runs after 15
@@ -307,12 +309,12 @@ final class ProjectsScreen {
      * An empty or non-numeric score throws NumberFormatException, which is caught, shows the range
      * toast and keeps the dialog open. The decision sent is always approved.
      */
-    void reviewTask(long id){LinearLayout b=dialogForm();EditText score=field("0 sampai 100",false),note=field("Catatan penilaian",true);score.setInputType(InputType.TYPE_CLASS_NUMBER);addField(b,"Skor",score);addField(b,"Catatan",note);showDialog("Validasi hasil",b,()->{try{int value=Integer.parseInt(score.getText().toString().trim());JSONObject body=new JSONObject().put("decision","approved").put("score",value).put("note",nullable(note.getText().toString()));host.async(()->Api.call(host,"projects/"+project.optLong("id")+"/tasks/"+id+"/review","POST",body),r->{host.toast("Penilaian tersimpan");loadProject(project.optLong("id"));});}catch(Exception e){host.toast("Masukkan skor 0–100");}});}
+    void reviewTask(long id){LinearLayout b=dialogForm();EditText score=field("0 sampai 100",false),note=field("Catatan penilaian",true);score.setInputType(InputType.TYPE_CLASS_NUMBER);addField(b,"Skor",score);addField(b,"Catatan",note);showDialog("Validasi hasil",b,()->{try{int value=Integer.parseInt(score.getText().toString().trim());JSONObject body=new JSONObject().put("decision","approved").put("score",value).put("note",nullable(note.getText().toString()));host.async(()->Api.call(host,"projects/"+project.optLong("id")+"/tasks/"+id+"/review","POST",body),r->{openForm.dismiss();host.toast("Penilaian tersimpan");loadProject(project.optLong("id"));});}catch(Exception e){host.toast("Masukkan skor 0–100");}});}
     /**
      * Shared tail of the simple create dialogs: it sends the request, shows a toast and reloads
      * the project that is open when the response arrives.
      */
-    void mutate(String path,String method,JSONObject body){host.async(()->Api.call(host,path,method,body),r->{host.toast("Perubahan tersimpan");loadProject(project.optLong("id"));});}
+    void mutate(String path,String method,JSONObject body){host.async(()->Api.call(host,path,method,body),r->{openForm.dismiss();host.toast("Perubahan tersimpan");loadProject(project.optLong("id"));});}
     /**
      * Null or whitespace-only input becomes null, otherwise it is trimmed; " x " becomes "x".
      */

@@ -234,6 +234,63 @@ public class AppTest {
         sync.onDestroy();
     }
 
+    /** Rina adds a task from its form, which closes on success, and moves it to "Dikerjakan"; the PATCH reaches the server. */
+    @Test public void taskIsAddedAndItsStatusChanged() throws Exception {
+        Host.signIn("081200000001");
+        Api.call(Host.context(), "projects", "POST", new JSONObject().put("title", "Peluncuran aplikasi"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.home(2);
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "Peluncuran aplikasi") != null));
+        ((View) Host.find(activity.content, "Peluncuran aplikasi").getParent()).performClick();
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "＋ Tugas") != null));
+        Host.find(activity.content, "＋ Tugas").performClick();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        View caption = Host.find(form.getWindow().getDecorView(), "Nama tugas");
+        ((EditText) ((LinearLayout) caption.getParent()).getChildAt(((LinearLayout) caption.getParent()).indexOfChild(caption) + 2)).setText("Uji rilis");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> !form.isShowing() && Host.find(activity.content, "Ubah status") != null));
+        Host.find(activity.content, "Ubah status").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(Host.waitFor(() -> Host.screen(activity.content).contains("Tanpa tenggat · Dikerjakan")));
+    }
+
+    /** Adi, invited to Rina's personal project and made PIC of a task, joins it and takes the task on. */
+    @Test public void invitedMemberJoinsAndAnswersTask() throws Exception {
+        Host.signIn("081200000001");
+        long project = Api.call(Host.context(), "projects", "POST", new JSONObject().put("title", "Wisuda")).getJSONObject("project").getLong("id");
+        Api.call(Host.context(), "projects/" + project + "/members", "POST", new JSONObject().put("account_id", 2));
+        Api.call(Host.context(), "projects/" + project + "/tasks", "POST", new JSONObject().put("title", "Sewa gedung").put("assignee_ids", new JSONArray().put(2)));
+        Host.signIn("081200000002");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.home(2);
+        assertTrue(Host.waitFor(() -> Host.screen(activity.content).contains("Sekali jalan  ·  Pribadi\nWisuda\n0 tujuan  ·  1 tugas  ·  Tanpa periode")));
+        ((View) Host.find(activity.content, "Wisuda").getParent()).performClick();
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "Gabung ke proyek") != null));
+        Host.find(activity.content, "Gabung ke proyek").performClick();
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "Gabung ke proyek") == null && Host.find(activity.content, "Sanggup") != null));
+        Host.find(activity.content, "Sanggup").performClick();
+        assertTrue(Host.waitFor(() -> Host.screen(activity.content).contains("PIC: Adi Nugroho · sanggup") && Host.find(activity.content, "Sanggup") == null));
+    }
+
+    /** Rina cancels only one meeting of a weekly series from its detail; the rest of the series stays. */
+    @Test public void cancellingOneMeetingLeavesTheSeries() throws Exception {
+        Host.signIn("081200000001");
+        java.time.ZonedDateTime noon = java.time.LocalDate.now().atTime(12, 0).atZone(java.time.ZoneId.systemDefault());
+        long first = Api.call(Host.context(), "schedule/events", "POST", new JSONObject().put("title", "Rapat mingguan").put("repeat", "weekly").put("repeat_count", 3)
+                .put("starts_at", noon.toInstant().toString()).put("ends_at", noon.plusHours(1).toInstant().toString())).getJSONObject("event").getLong("id");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.home(1);
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "Rapat mingguan") != null));
+        ((View) Host.find(activity.content, "Rapat mingguan").getParent()).performClick();
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Host.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Batalkan jadwal") != null));
+        Host.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Batalkan jadwal").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> "1 jadwal dibatalkan".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("cancelled", Api.call(activity, "schedule/events/" + first, "GET", null).getJSONObject("event").getString("status"));
+        assertEquals("scheduled", Api.call(activity, "schedule/events/" + (first + 1), "GET", null).getJSONObject("event").getString("status"));
+    }
+
     @Test public void apiRulesAndFailures() throws Exception {
         assertEquals("+6281234567890", Api.normalize("0812-3456-7890"));
         assertEquals("+6281234567890", Api.normalize("+62 812 3456 7890"));
