@@ -171,8 +171,8 @@ public class SyncService extends Service {
         if (calls != null) for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.optJSONObject(i); String callId = call.optString("id");
             current.add(callId);
-            // Calls already on screen or already announced are not posted again.
-            if (callId.equals(CallService.activeId()) || seen.contains(callId)) continue;
+            // Calls already on screen, already announced or already ringing are not posted again.
+            if (callId.equals(CallService.activeId()) || seen.contains(callId) || IncomingCalls.handled(this, callId)) continue;
             Intent open = new Intent(this, CallActivity.class).putExtra("call_id", callId).putExtra("creator", false);
             // The per-call request code keeps each call's PendingIntents separate, because intents
             // that differ only in extras would otherwise share one PendingIntent and
@@ -194,6 +194,7 @@ public class SyncService extends Service {
             state.edit().putString(key("seen_calls"), new JSONArray(new ArrayList<>(seen)).toString()).commit();
             displayed.add(callId);
         }
+        IncomingCalls.reconcile(this, current);
         // Drop notifications for calls that ended or were picked up in-app.
         for (String old : new HashSet<>(displayed))
             if (!current.contains(old) || old.equals(CallService.activeId())) {

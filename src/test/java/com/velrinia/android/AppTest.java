@@ -51,7 +51,7 @@ public class AppTest {
     AppServer server;
 
     /** Each test is a fresh process: the activity state that earlier tests left in statics is cleared. */
-    @Before public void setUp() throws Exception { MainActivity.active = false; MainActivity.visibleRoom = 0; server = Host.server(); }
+    @Before public void setUp() throws Exception { MainActivity.active = false; MainActivity.visibleRoom = 0; IncomingCalls.clear(Host.context()); server = Host.server(); }
     @After public void tearDown() { server.stop(); }
 
     /** Adi writes to Rina; Rina's app lists the room, shows the message and sends a reply. */
@@ -231,6 +231,30 @@ public class AppTest {
         Host.context().getSharedPreferences(Session.PREFS, 0).edit().putString("token", "expired").commit();
         sync.poll();
         assertFalse(Host.context().getSharedPreferences("sync_options", 0).getBoolean("enabled", true));
+        sync.onDestroy();
+    }
+
+    /** A pushed call keeps ringing through a poll while it is listed, and stops at the first poll after the caller hangs up. */
+    @Test public void ringStopsWhenTheCallerHangsUp() throws Exception {
+        String adi = Api.call(Host.context(), "auth/login", "POST", new JSONObject().put("phone", "081200000002").put("password", "velrinia")).getString("token");
+        Host.signIn("081200000001");
+        long room = Api.call(Host.context(), "direct", "POST", new JSONObject().put("account_id", 2)).getLong("room_id");
+        String id = Api.call(Host.context(), "rooms/" + room + "/calls", "POST", new JSONObject().put("type", "audio"), adi).getString("call_id");
+        JSONObject invite = Api.call(Host.context(), "calls/incoming", "GET", null).getJSONArray("data").getJSONObject(0);
+        Map<String, String> call = new HashMap<>();
+        for (String k : new String[] {"id", "started_at", "caller_name", "type"}) call.put(k, invite.getString(k));
+        Robolectric.buildService(PushService.class).create().get().handle(call);
+        IncomingCallActivity ringing = Robolectric.buildActivity(IncomingCallActivity.class, new Intent().putExtra("call_id", id).putExtra("expires_at", System.currentTimeMillis() + 30_000)).setup().get();
+        SyncService sync = Robolectric.buildService(SyncService.class).create().get();
+        NotificationManager manager = sync.getSystemService(NotificationManager.class);
+        sync.poll();
+        assertEquals(IncomingCalls.CHANNEL, shadowOf(manager).getNotification(SyncService.noticeId(id)).getChannelId());
+        Api.call(Host.context(), "calls/" + id + "/end", "POST", new JSONObject(), adi);
+        sync.poll();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(manager).getNotification(SyncService.noticeId(id)));
+        assertEquals("", IncomingCalls.active());
+        assertTrue(ringing.isFinishing());
         sync.onDestroy();
     }
 
