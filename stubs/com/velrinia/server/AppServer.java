@@ -101,7 +101,7 @@ public final class AppServer {
     }
 
     JSONObject route(String method, String[] p, Map<String, String> q, JSONObject in, String auth) throws Exception {
-        String route = method + " " + String.join("/", p).replaceAll("calls/[0-9a-f-]{36}", "calls/@").replaceAll("/\\d+(?=/|$)", "/#");
+        String route = method + " " + String.join("/", p).replaceAll("calls/([0-9a-f-]{36}|meeting:\\d+)", "calls/@").replaceAll("/\\d+(?=/|$)", "/#");
         if (route.equals("POST auth/login")) return login(in);
         Long me = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
         if (me == null) throw new Status(401, "sign in first");
@@ -218,6 +218,7 @@ public final class AppServer {
     }
 
     JSONObject callFor(long me, String id) throws Exception {
+        if (id.startsWith("meeting:")) return Schedule.meeting(this, me, Long.parseLong(id.substring(8)));
         JSONObject c = calls.get(id); if (c == null) throw new Status(404, "call not found");
         room(me, String.valueOf(c.getLong("room_id"))); return c;
     }

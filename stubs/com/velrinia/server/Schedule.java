@@ -1,7 +1,8 @@
 /*
  * Part of the app server stand-in (see AppServer): schedule events in memory, with participants
  * and their responses, weekly or monthly series, version checks on edits, and cancel or delete
- * of one event, the following ones or the whole series.
+ * of one event, the following ones or the whole series. A meeting gets a join key when it is
+ * created, and its participants join its call as "meeting:{event id}".
  */
 package com.velrinia.server;
 
@@ -13,6 +14,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,6 +99,7 @@ final class Schedule {
             JSONObject e = new JSONObject().put("id", id).put("owner_account_id", me).put("status", "scheduled").put("version", 1).put("timezone", "UTC")
                     .put("participants", new JSONArray().put(new JSONObject().put("account_id", me).put("response", "accepted")));
             fill(s, e, in, true);
+            if ("meeting".equals(e.optString("kind"))) e.put("meeting_join_key", UUID.randomUUID().toString());
             if (i > 0) {
                 ZoneId zone = ZoneId.of(e.getString("timezone"));
                 for (String k : new String[]{"starts_at", "ends_at"}) {
@@ -109,6 +112,14 @@ final class Schedule {
             s.events.put(id, e); if (first == null) first = e;
         }
         return new JSONObject().put("event", view(s, first, me)).put("created_count", count);
+    }
+
+    /** The call of a meeting event, open to its participants; it is not kept, so one who leaves ends it for no one else. */
+    static JSONObject meeting(AppServer s, long me, long id) throws Exception {
+        JSONObject e = s.events.get(id);
+        if (e == null || !"meeting".equals(e.optString("kind"))) throw new AppServer.Status(404, "meeting not found");
+        if (role(e, me) == null) throw new AppServer.Status(403, "not a participant");
+        return new JSONObject().put("id", "meeting:" + id).put("type", "video").put("state", "active").put("joined", new JSONArray());
     }
 
     static List<JSONObject> scope(AppServer s, JSONObject e, String scope) throws Exception {

@@ -315,6 +315,27 @@ public class AppTest {
         assertEquals("scheduled", Api.call(activity, "schedule/events/" + (first + 1), "GET", null).getJSONObject("event").getString("status"));
     }
 
+    /** Rina copies the link of a meeting that starts now from its detail, then joins its call. */
+    @Test public void meetingIsJoinedFromItsDetail() throws Exception {
+        Host.signIn("081200000001");
+        long id = Api.call(Host.context(), "schedule/events", "POST", new JSONObject().put("title", "Rapat tim").put("kind", "meeting")
+                .put("starts_at", Instant.now().toString()).put("ends_at", Instant.now().plus(1, ChronoUnit.HOURS).toString())).getJSONObject("event").getLong("id");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.home(1);
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "Rapat tim") != null));
+        ((View) Host.find(activity.content, "Rapat tim").getParent()).performClick();
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Host.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "🎥 Gabung Meeting Konekta") != null));
+        View detail = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        Host.find(detail, "⧉ Salin tautan meeting").performClick();
+        assertTrue(activity.getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString().matches("https://\\S+\\?meeting=[0-9a-f-]{36}"));
+        Host.find(detail, "🎥 Gabung Meeting Konekta").performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("meeting:" + id, started.getStringExtra("call_id"));
+        CallService service = Robolectric.buildService(CallService.class, new Intent().putExtras(started)).create().startCommand(0, 1).get();
+        assertTrue(Host.waitFor(() -> service.getJoined()));
+        service.end(true);
+    }
+
     @Test public void apiRulesAndFailures() throws Exception {
         assertEquals("+6281234567890", Api.normalize("0812-3456-7890"));
         assertEquals("+6281234567890", Api.normalize("+62 812 3456 7890"));
