@@ -65,6 +65,8 @@ public class MainActivity extends Activity {
     long room;
     String roomTitle = "", roomType = "";
     LinearLayout bar, messages;
+    /** The search field of the Jadwal and Proyek tabs; it sits above content, which they rebuild. */
+    EditText search;
     ScheduleScreen schedule;
     ProjectsScreen projects;
     CallsScreen calls;
@@ -81,6 +83,8 @@ public class MainActivity extends Activity {
         IncomingCalls.channel(this);
         schedule = new ScheduleScreen(this); projects = new ProjectsScreen(this); calls = new CallsScreen(this);
         LinearLayout root = col(); root.setBackgroundColor(BG);
+        search = input("", false); search.setSingleLine(true); search.setVisibility(View.GONE); add(root, search);
+        search.addTextChangedListener(watcher(() -> { if (tab == 1) schedule.show(search.getText().toString()); else if (tab == 2) projects.setQuery(search.getText().toString()); }));
         content = col(); root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
         bar = row(); bar.setBackgroundColor(Color.WHITE); root.addView(bar, new LinearLayout.LayoutParams(-1, dp(60)));
         setContentView(root);
@@ -105,11 +109,12 @@ public class MainActivity extends Activity {
     /** A message notification carries the room in notification_room; its owner must be us. */
     void openFromIntent(Intent intent) {
         long owner = intent == null ? 0 : intent.getLongExtra("notification_owner", 0), target = intent == null ? 0 : intent.getLongExtra("notification_room", 0);
-        if (target > 0 && owner == myId && !Session.token(this).isEmpty()) openRoom(target, "Percakapan", "");
+        JSONObject note = MessageNotifications.state(this, owner, target);
+        if (target > 0 && owner == myId && !Session.token(this).isEmpty()) openRoom(target, DisplayFormat.first(note == null ? null : note.opt("room_title"), "Percakapan"), "");
     }
 
     void signIn() {
-        screen = -1; bar.setVisibility(View.GONE); content.removeAllViews();
+        screen = -1; bar.setVisibility(View.GONE); search.setVisibility(View.GONE); content.removeAllViews();
         LinearLayout form = col(); form.setPadding(dp(24), dp(40), dp(24), dp(24));
         add(form, text("Masuk ke VelriNia", 22, INK)); gap(form, 16);
         EditText phone = input("Nomor telepon", false); phone.setInputType(InputType.TYPE_CLASS_PHONE); add(form, phone);
@@ -126,7 +131,9 @@ public class MainActivity extends Activity {
 
     /** Screen 0 with the given tab; the bottom bar marks it. */
     void home(int t) {
+        if (search.length() > 0) search.setText("");
         screen = 0; tab = t; callUiToken++; visibleRoom = 0;
+        search.setVisibility(t == 1 || t == 2 ? View.VISIBLE : View.GONE); search.setHint(t == 1 ? "Cari jadwal" : "Cari proyek");
         bar.setVisibility(View.VISIBLE); bar.removeAllViews();
         String[] kinds = {"chat", "calendar", "group", "call"}, names = {"Chat", "Jadwal", "Proyek", "Panggilan"};
         for (int i = 0; i < 4; i++) {
@@ -213,7 +220,7 @@ public class MainActivity extends Activity {
     void openRoom(long id, String title, String type) {
         if (id <= 0) { toast("Percakapan tidak tersedia"); return; }
         screen = 1; room = id; roomTitle = title; roomType = type; visibleRoom = id; callUiToken++;
-        bar.setVisibility(View.GONE); content.removeAllViews(); content.setBackgroundColor(BG);
+        bar.setVisibility(View.GONE); search.setVisibility(View.GONE); content.removeAllViews(); content.setBackgroundColor(BG);
         LinearLayout head = row(); head.setGravity(Gravity.CENTER_VERTICAL); head.setPadding(dp(8), dp(8), dp(8), dp(8)); head.setBackgroundColor(TEAL);
         head.addView(button("‹", () -> { visibleRoom = 0; home(0); }));
         head.addView(text(title, 17, Color.WHITE), new LinearLayout.LayoutParams(0, -2, 1));

@@ -336,6 +336,51 @@ public class AppTest {
         service.end(true);
     }
 
+    /** On Proyek, the search field leaves the matching project, or says that none is found. */
+    @Test public void projectSearchFiltersTheList() throws Exception {
+        Host.signIn("081200000001");
+        for (String title : new String[] {"Wisuda", "Peluncuran aplikasi"}) Api.call(Host.context(), "projects", "POST", new JSONObject().put("title", title));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.home(2);
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "Wisuda") != null && Host.find(activity.content, "Peluncuran aplikasi") != null));
+        Host.find(activity.getWindow().getDecorView(), "Cari proyek").setText("wisuda");
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "Wisuda") != null && Host.find(activity.content, "Peluncuran aplikasi") == null));
+        activity.search.setText("rapat");
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "Proyek tidak ditemukan") != null));
+    }
+
+    /** On Jadwal, the search field leaves the matching event of the day, or says that none matches. */
+    @Test public void scheduleSearchFiltersTheDay() throws Exception {
+        Host.signIn("081200000001");
+        java.time.ZonedDateTime noon = java.time.LocalDate.now().atTime(12, 0).atZone(java.time.ZoneId.systemDefault());
+        for (String title : new String[] {"Rapat tim", "Makan siang"}) Api.call(Host.context(), "schedule/events", "POST", new JSONObject().put("title", title)
+                .put("starts_at", noon.toInstant().toString()).put("ends_at", noon.plusHours(1).toInstant().toString()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.home(1);
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "Rapat tim") != null && Host.find(activity.content, "Makan siang") != null));
+        Host.find(activity.getWindow().getDecorView(), "Cari jadwal").setText("makan");
+        assertTrue(Host.find(activity.content, "Makan siang") != null && Host.find(activity.content, "Rapat tim") == null);
+        activity.search.setText("wisuda");
+        assertTrue(Host.find(activity.content, "Tidak ada jadwal yang cocok") != null);
+    }
+
+    /** A tapped message notification opens its room under the room's title. */
+    @Test public void notificationOpensRoomUnderItsTitle() throws Exception {
+        Host.signIn("081200000002");
+        long room = Api.call(Host.context(), "direct", "POST", new JSONObject().put("account_id", 1)).getLong("room_id");
+        long sent = Api.call(Host.context(), "rooms/" + room + "/messages", "POST", new JSONObject().put("body", "Halo")).getJSONObject("message").getLong("id");
+        long me = Host.signIn("081200000001");
+        PushService push = Robolectric.buildService(PushService.class).create().get();
+        Map<String, String> message = new HashMap<>();
+        message.put("owner_account_id", "" + me); message.put("room_id", "" + room); message.put("message_id", "" + sent); message.put("sent_at", Instant.now().toString());
+        message.put("room_title", "Adi Nugroho"); message.put("room_type", "direct"); message.put("sender_name", "Adi"); message.put("preview", "Halo");
+        push.handle(message);
+        Notification shown = shadowOf(push.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        assertEquals(1, activity.screen);
+        assertTrue(Host.screen(activity.content).startsWith("‹\nAdi Nugroho\n"));
+    }
+
     @Test public void apiRulesAndFailures() throws Exception {
         assertEquals("+6281234567890", Api.normalize("0812-3456-7890"));
         assertEquals("+6281234567890", Api.normalize("+62 812 3456 7890"));
