@@ -335,8 +335,8 @@ class CallActivity : ComponentActivity() {
 
   /**
    * The flag is raised and the PiP params are refreshed before launch, so leaving for the consent
-   * dialog does not auto-enter PiP; an exception is reported in the status line instead of
-   * crashing.
+   * dialog does not auto-enter PiP; an exception lowers the flag again and is reported in the
+   * status line instead of crashing.
    */
   private fun requestShare() {
     try {
@@ -352,6 +352,8 @@ class CallActivity : ComponentActivity() {
       updatePipAvailability()
       projection.launch(intent)
     } catch (exception: Exception) {
+      mediaProjectionPrompt = false
+      updatePipAvailability()
       state.text = "Tidak dapat membuka izin berbagi layar: ${exception.message}"
     }
   }
@@ -686,7 +688,7 @@ class CallActivity : ComponentActivity() {
    */
   private fun fullscreen(enabled: Boolean) {
     full = enabled
-    strip.visibility = if (full) View.GONE else View.VISIBLE
+    strip.visibility = if (pipMode || full || tiles.childCount == 0) View.GONE else View.VISIBLE
     controls.visibility = if (full) View.GONE else View.VISIBLE
     if (Build.VERSION.SDK_INT >= 30) {
       window.insetsController?.apply {

@@ -90,11 +90,11 @@ internal class CallAudioRouter(
     }
 
     /**
-     * Only registered on API 31+. Example: desired is "auto", a wired headset is present so
+     * Only created and registered on API 31+. Example: desired is "auto", a wired headset is present so
      * targetCode is "wired", and Android reports the built-in speaker; a re-route runs 280 ms
      * later, at most twice until retryCount is reset.
      */
-    private val communicationCallback = AudioManager.OnCommunicationDeviceChangedListener { info ->
+    private val communicationCallback by lazy { AudioManager.OnCommunicationDeviceChangedListener { info ->
         main.post {
             if (!started) return@post
             device = info
@@ -110,7 +110,7 @@ internal class CallAudioRouter(
                 scheduleRoute(280)
             }
         }
-    }
+    } }
 
     /**
      * Both arguments are ignored; an AudioSwitch change only refreshes the reported label.

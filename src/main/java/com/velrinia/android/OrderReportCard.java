@@ -60,7 +60,7 @@ final class OrderReportCard {
             if (line.isEmpty()) continue;
             // Only the first bold line becomes the heading; later bold lines match none of the
             // branches and are ignored.
-            if (line.startsWith("**") && line.endsWith("**") && out.heading.isEmpty())
+            if (line.length() >= 4 && line.startsWith("**") && line.endsWith("**") && out.heading.isEmpty())
                 out.heading = line.substring(2, line.length() - 2).trim();
             else if (line.startsWith("*Pembaruan:")) out.footer = line.replaceFirst("^\\*", "").replaceFirst("\\*$", "").trim();
             else if (line.startsWith("Penggunaan token ")) out.usage = line;

@@ -117,7 +117,8 @@ public final class PushRegistration {
                           .putString("registered_version", "0.1.31-beta")
                           .putBoolean("server_ready", done.optBoolean("push_configured"))
                           .putLong("registered_at", System.currentTimeMillis())
-                          .putString("status", enabled ? "Push panggilan aktif" : "Push panggilan dimatikan").apply();
+                          .putString("status", !enabled ? "Push panggilan dimatikan" : done.optBoolean("push_configured")
+                                  ? "Push panggilan aktif" : "Push belum disiapkan server").apply();
                 } catch (Exception ignored) {
                     prefs(c).edit().putString("status", "Pendaftaran push menunggu koneksi").apply();
                 } finally {

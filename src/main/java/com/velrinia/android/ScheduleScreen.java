@@ -489,9 +489,13 @@ final class ScheduleScreen {
     activity.add(body, selectedTitle);
     activity.gap(body, 8);
     int visible = 0;
-    // Counts every invitation entry, while the loop below gives a card only to entries still
-    // invited and scheduled, so the heading may show more than the cards listed.
-    int pending = invitations.length();
+    // Counts only the entries still invited and scheduled, the same ones the loop below lists.
+    int pending = 0;
+    for (int i = 0; i < invitations.length(); i++) {
+      JSONObject invite = invitations.optJSONObject(i);
+      if (invite != null && "invited".equals(invite.optString("my_response"))
+          && "scheduled".equals(invite.optString("status"))) pending++;
+    }
     for (int i = 0; i < events.length(); i++) {
       JSONObject event = events.optJSONObject(i);
       if (event == null || !onDay(event, selected)) continue;
@@ -745,9 +749,8 @@ final class ScheduleScreen {
               .show();
         }));
       } else {
-        // Each button sends its value with the event's version; success only calls load(), which
-        // keeps the cache, so a month fetched under 45 s ago is redrawn from its cached copy
-        // without a request.
+        // Each button sends its value with the event's version; success clears the cached months,
+        // as cancel does, so the answer is fetched even within 45 s of the last load.
         String[] values = {"accepted", "tentative", "declined"};
         for (String value : values) {
           activity.add(layout, activity.button(response(value), () ->
@@ -757,7 +760,7 @@ final class ScheduleScreen {
                       .put("version", event.optInt("version"))), response -> {
                 dialog.dismiss();
                 activity.toast("Jawaban kehadiran tersimpan");
-                load();
+                loadedAt = 0; recent.clear(); cachedAt.clear(); load();
               })));
         }
       }

@@ -71,8 +71,11 @@ public class SyncService extends Service {
             getSharedPreferences("sync_options", MODE_PRIVATE).edit().putBoolean("enabled", false).apply();
             stopSelf();
         }
-        if (intent != null && "dismiss".equals(intent.getAction()))
+        if (intent != null && "dismiss".equals(intent.getAction())) {
             getSystemService(NotificationManager.class).cancel(noticeId(intent.getStringExtra("call_id")));
+            // A dismiss that recreated a service switched off in preferences stops it again.
+            if (!getSharedPreferences("sync_options", MODE_PRIVATE).getBoolean("enabled", true)) stopSelf();
+        }
         return START_NOT_STICKY;
     }
 

@@ -59,7 +59,7 @@ public class AppTest {
         Host.signIn("081200000002");
         long room = Api.call(Host.context(), "direct", "POST", new JSONObject().put("account_id", 1)).getLong("room_id");
         Api.call(Host.context(), "rooms/" + room + "/messages", "POST", new JSONObject().put("body", "Halo Rina"));
-        Api.call(Host.context(), "rooms/" + room + "/messages", "POST", new JSONObject().put("body", "**Pesanan baru**\n| Detail Pesanan | |\n|---|---|\n"
+        Api.call(Host.context(), "rooms/" + room + "/messages", "POST", new JSONObject().put("body", "***\n**Pesanan baru**\n| Detail Pesanan | |\n|---|---|\n"
                 + "| No. pesanan | INV-7 |\n| Pelanggan | Budi |\n| Status CRM | packing |\n| Total | Rp 20.000 |\n| Barang | SKU | Qty |\n| Kopi | K1 | 2 |"));
         Host.signIn("081200000001");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -313,6 +313,22 @@ public class AppTest {
         assertTrue(Host.waitFor(() -> "1 jadwal dibatalkan".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("cancelled", Api.call(activity, "schedule/events/" + first, "GET", null).getJSONObject("event").getString("status"));
         assertEquals("scheduled", Api.call(activity, "schedule/events/" + (first + 1), "GET", null).getJSONObject("event").getString("status"));
+    }
+
+    /** Adi answers Rina's invitation at once; it leaves the pending list without waiting for the cache. */
+    @Test public void answeredInvitationLeavesTheList() throws Exception {
+        Host.signIn("081200000001");
+        java.time.ZonedDateTime noon = java.time.LocalDate.now().atTime(12, 0).atZone(java.time.ZoneId.systemDefault());
+        Api.call(Host.context(), "schedule/events", "POST", new JSONObject().put("title", "Rapat vendor").put("participant_ids", new JSONArray().put(2))
+                .put("starts_at", noon.toInstant().toString()).put("ends_at", noon.plusHours(1).toInstant().toString()));
+        Host.signIn("081200000002");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.home(1);
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "1 undangan menunggu jawaban") != null));
+        ((View) Host.find(activity.content, "Rapat vendor").getParent()).performClick();
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Host.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Hadir") != null));
+        Host.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Hadir").performClick();
+        assertTrue(Host.waitFor(() -> Host.find(activity.content, "1 undangan menunggu jawaban") == null && Host.find(activity.content, "Rapat vendor") != null));
     }
 
     /** Rina copies the link of a meeting that starts now from its detail, then joins its call. */
