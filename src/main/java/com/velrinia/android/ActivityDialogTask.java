@@ -1,6 +1,6 @@
 /*
  * Bundles a MainActivity with its layout, text field, JSON array, id and dialog so that a later
- * run() hands them unchanged to MainActivity.runDialogTask, letting that static call be posted as
+ * run() hands them unchanged to MainActivity.updateDialog, letting that static call be posted as
  * a Runnable.
  */
 package com.velrinia.android;
@@ -30,6 +30,6 @@ final class ActivityDialogTask implements Runnable {
 
 	@Override
 	public void run() {
-		MainActivity.runDialogTask(activity, layout, text, array, id, dialog);
+		MainActivity.updateDialog(activity, layout, text, array, id, dialog);
 	}
 }

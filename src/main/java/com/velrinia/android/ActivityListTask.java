@@ -1,6 +1,6 @@
 /*
  * Holds a MainActivity with its layout, text field, item list, two hash sets and text view, and
- * passes them unchanged to MainActivity.runListTask when run, so that call can be posted as a
+ * passes them unchanged to MainActivity.refreshSelection when run, so that call can be posted as a
  * Runnable.
  */
 package com.velrinia.android;
@@ -18,26 +18,26 @@ final class ActivityListTask implements Runnable {
 	private final EditText text;
 	/**
 	 * The list and sets are kept by reference, so changes made before run() executes are what
-	 * runListTask sees.
+	 * refreshSelection sees.
 	 */
 	private final ArrayList items;
-	private final HashSet firstSet;
-	private final HashSet secondSet;
+	private final HashSet selected;
+	private final HashSet excluded;
 	private final TextView view;
 
 	ActivityListTask(MainActivity activity, LinearLayout layout, EditText text, ArrayList items,
-	                 HashSet firstSet, HashSet secondSet, TextView view) {
+	                 HashSet selected, HashSet excluded, TextView view) {
 		this.activity = activity;
 		this.layout = layout;
 		this.text = text;
 		this.items = items;
-		this.firstSet = firstSet;
-		this.secondSet = secondSet;
+		this.selected = selected;
+		this.excluded = excluded;
 		this.view = view;
 	}
 
 	@Override
 	public void run() {
-		MainActivity.runListTask(activity, layout, text, items, firstSet, secondSet, view);
+		MainActivity.refreshSelection(activity, layout, text, items, selected, excluded, view);
 	}
 }

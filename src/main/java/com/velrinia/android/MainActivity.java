@@ -310,18 +310,11 @@ public class MainActivity extends Activity {
         }
         if (layout.getChildCount() == 0) activity.add(layout, activity.text("Kontak tidak ditemukan", 13, MUTED));
     }
-    static void runDialogTask(MainActivity activity, LinearLayout layout, EditText text, JSONArray array, long id, AlertDialog dialog) { updateDialog(activity, layout, text, array, id, dialog); }
-    static void onPayloadLoaded(MainActivity activity, LinearLayout layout, EditText input, JSONArray items, long id, AlertDialog dialog) { updateDialog(activity, layout, input, items, id, dialog); }
-    static void $r8$lambda$_mmOTpWDtU6mz6JNju_NLWZOVEg(MainActivity activity, LinearLayout layout, EditText input, JSONArray items, long myContact, AlertDialog dialog) { updateDialog(activity, layout, input, items, myContact, dialog); }
-    static void $r8$lambda$N6tEPqUoPopv_Iip_ISEEREzEm8(MainActivity activity, LinearLayout layout, EditText text, JSONArray array, long time, AlertDialog dialog) { updateDialog(activity, layout, text, array, time, dialog); }
 
     /** Closes the dialog and opens room id with the given title and type. */
-    static void runDismissTask(MainActivity activity, AlertDialog dialog, long id, String title, String message) {
-        dialog.dismiss(); activity.openRoom(id, title, message);
+    static void runDismissTask(MainActivity activity, AlertDialog dialog, long id, String title, String type) {
+        dialog.dismiss(); activity.openRoom(id, title, type);
     }
-    static void notifyDialog(MainActivity activity, AlertDialog dialog, long id, String value, String other) { runDismissTask(activity, dialog, id, value, other); }
-    static void $r8$lambda$g72_nOJg79HBWLcnv4X8RAXZYOY(MainActivity activity, AlertDialog dialog, long id, String first, String second) { runDismissTask(activity, dialog, id, first, second); }
-    static void $r8$lambda$LDDqHmN5jRvWDvhGwnot8N800Rg(MainActivity activity, AlertDialog dialog, long id, String first, String second) { runDismissTask(activity, dialog, id, first, second); }
 
     // New group: a name, a workspace chosen from a spinner (MainActivityClickListener), and a
     // member picker whose rows toggle ids in the selected set; the count label follows it.
@@ -371,7 +364,6 @@ public class MainActivity extends Activity {
         selected.clear(); if (ids[at] > 0) selected.add(ids[at]);
         button.setText("Ruang kerja: " + names[at]);
     }
-    static void $r8$lambda$OD4GXv6rcMcVNRA3D0kqN8YM6MU(MainActivity activity, String[] names, Spinner spinner, long[] ids, Set set, Button button, View view) { handleSelectionClick(activity, names, spinner, ids, set, button, view); }
 
     /**
      * Lists the contacts matching the filter, each with a check box for membership in selected;
@@ -392,12 +384,6 @@ public class MainActivity extends Activity {
         }
         view.setText(selected.size() + " anggota dipilih");
     }
-    static void onLayoutUpdate(MainActivity activity, LinearLayout layout, EditText input, ArrayList items, HashSet seen, HashSet selectedSet, TextView label) { refreshSelection(activity, layout, input, items, selectedSet, seen, label); }
-    static void runRefreshTask(MainActivity activity, LinearLayout layout, EditText text, ArrayList items, HashSet ids, HashSet selected, TextView label) { refreshSelection(activity, layout, text, items, selected, ids, label); }
-    static void runListTask(MainActivity activity, LinearLayout layout, EditText text, ArrayList items, HashSet firstSet, HashSet secondSet, TextView view) { refreshSelection(activity, layout, text, items, firstSet, secondSet, view); }
-    static void $r8$lambda$LEIfXfCdKXz9_sLlOqWeBSC2mv8(MainActivity activity, LinearLayout layout, EditText text, ArrayList list, HashSet firstSet, HashSet secondSet, TextView view) { refreshSelection(activity, layout, text, list, firstSet, secondSet, view); }
-    static void $r8$lambda$Hx8HSQUucK3LDgdnTTg5nBME__Y(MainActivity activity, LinearLayout layout, EditText text, ArrayList list, HashSet firstSet, HashSet secondSet, TextView view) { refreshSelection(activity, layout, text, list, firstSet, secondSet, view); }
-    static void $r8$lambda$yrXmoeLsnRsd7eiFxNGapGZxF2k(MainActivity activity, LinearLayout layout, EditText input, ArrayList list, HashSet set, HashSet savedByServer, TextView selectedView) { refreshSelection(activity, layout, input, list, set, savedByServer, selectedView); }
 
     // Helpers the screens build with.
 
@@ -438,7 +424,7 @@ public class MainActivity extends Activity {
     JSONObject obj(String key, Object value) { try { return new JSONObject().put(key, value); } catch (JSONException e) { throw new IllegalArgumentException(e); } }
     /** A round avatar with the name's initial, coloured by id (0 uses the name). */
     View avatarView(String name, long id) {
-        int[] colors = {TEAL, -1210321, -11378523, -5158575, -15385288};
+        int[] colors = {TEAL, -1210321, -11378523, -5158575, INK};
         String clean = DisplayFormat.clean(name); TextView v = text(clean.isEmpty() ? "?" : clean.substring(0, 1).toUpperCase(Locale.ROOT), 17, Color.WHITE);
         v.setGravity(Gravity.CENTER); v.setBackground(bg(colors[(int) Math.floorMod(id == 0 ? clean.hashCode() : id, (long) colors.length)], 28)); return v;
     }

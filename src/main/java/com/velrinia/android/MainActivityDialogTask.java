@@ -1,6 +1,6 @@
 /*
  * Holds the six values given to its constructor and, when run, passes them unchanged to
- * MainActivity.runDialogTask. This lets that static call be posted wherever a Runnable is
+ * MainActivity.updateDialog. This lets that static call be posted wherever a Runnable is
  * expected.
  */
 package com.velrinia.android;
@@ -34,6 +34,6 @@ public final class MainActivityDialogTask implements Runnable {
      */
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity.runDialogTask(this.activity, this.layout, this.text, this.array, this.id, this.dialog);
+        MainActivity.updateDialog(this.activity, this.layout, this.text, this.array, this.id, this.dialog);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Captures a dialog, an id, a title and a message, and on run hands them with the activity to
+ * Captures a dialog, a room id, its title and its type, and on run hands them with the activity to
  * MainActivity.runDismissTask.
  */
 package com.velrinia.android;
@@ -11,18 +11,18 @@ public final class MainActivityDismissTask implements Runnable {
     public final AlertDialog dialog;
     public final long id;
     public final String title;
-    public final String message;
+    public final String type;
 
-    public MainActivityDismissTask(MainActivity activity, AlertDialog dialog, long id, String title, String message) {
+    public MainActivityDismissTask(MainActivity activity, AlertDialog dialog, long id, String title, String type) {
         this.activity = activity;
         this.dialog = dialog;
         this.id = id;
         this.title = title;
-        this.message = message;
+        this.type = type;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity.runDismissTask(this.activity, this.dialog, this.id, this.title, this.message);
+        MainActivity.runDismissTask(this.activity, this.dialog, this.id, this.title, this.type);
     }
 }

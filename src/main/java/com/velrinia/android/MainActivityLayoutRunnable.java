@@ -1,5 +1,5 @@
 /*
- * Packages a call to MainActivity.onLayoutUpdate as a Runnable so it can be handed to anything
+ * Packages a call to MainActivity.refreshSelection as a Runnable so it can be handed to anything
  * that executes Runnables; the seven references captured by the constructor are forwarded
  * unchanged each time run is invoked.
  */
@@ -17,28 +17,28 @@ public final class MainActivityLayoutRunnable implements Runnable {
     public final LinearLayout layout;
     public final EditText input;
     public final ArrayList items;
-    public final HashSet seen;
-    public final HashSet selectedSet;
+    public final HashSet excluded;
+    public final HashSet selected;
     public final TextView label;
 
     public MainActivityLayoutRunnable(MainActivity activity,
                                       LinearLayout layout,
                                       EditText input,
                                       ArrayList items,
-                                      HashSet seen,
-                                      HashSet selectedSet,
+                                      HashSet excluded,
+                                      HashSet selected,
                                       TextView label) {
         this.activity = activity;
         this.layout = layout;
         this.input = input;
         this.items = items;
-        this.seen = seen;
-        this.selectedSet = selectedSet;
+        this.excluded = excluded;
+        this.selected = selected;
         this.label = label;
     }
 
     @Override
     public final void run() {
-        MainActivity.onLayoutUpdate(activity, layout, input, items, seen, selectedSet, label);
+        MainActivity.refreshSelection(activity, layout, input, items, selected, excluded, label);
     }
 }

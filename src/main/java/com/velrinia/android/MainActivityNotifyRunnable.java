@@ -1,6 +1,6 @@
 /*
- * Runnable that holds a dialog, an id and two strings, and calls the static
- * MainActivity.notifyDialog with them when run.
+ * Runnable that holds a dialog, an id a title and a type, and calls the
+ * static MainActivity.runDismissTask with them when run.
  */
 package com.velrinia.android;
 
@@ -14,22 +14,22 @@ public final class MainActivityNotifyRunnable implements Runnable {
 
     public final long id;
     /**
-     * other and value have the same type and are passed in the order value, other, both here and
-     * to notifyDialog.
+     * title and type have the same type and are passed in the order title, type, both here and
+     * to runDismissTask.
      */
-    public final String other;
-    public final String value;
+    public final String type;
+    public final String title;
 
-    public MainActivityNotifyRunnable(MainActivity mainActivity, AlertDialog alertDialog, long id, String value, String other) {
+    public MainActivityNotifyRunnable(MainActivity mainActivity, AlertDialog alertDialog, long id, String title, String type) {
         this.activity = mainActivity;
         this.dialog = alertDialog;
         this.id = id;
-        this.value = value;
-        this.other = other;
+        this.title = title;
+        this.type = type;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity.notifyDialog(this.activity, this.dialog, this.id, this.value, this.other);
+        MainActivity.runDismissTask(this.activity, this.dialog, this.id, this.title, this.type);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps MainActivity.onPayloadLoaded in a Runnable, holding a layout, input field, JSON array of
+ * Wraps MainActivity.updateDialog in a Runnable, holding a layout, input field, JSON array of
  * items, a numeric id and an AlertDialog until run passes them all through in one call.
  */
 package com.velrinia.android;
@@ -38,6 +38,6 @@ public final class MainActivityPayloadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.onPayloadLoaded(activity, layout, input, items, id, dialog);
+        MainActivity.updateDialog(activity, layout, input, items, id, dialog);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps MainActivity.runRefreshTask as a Runnable by capturing the activity, layout, text field,
+ * Wraps MainActivity.refreshSelection as a Runnable by capturing the activity, layout, text field,
  * item list, two sets and label at construction. Every run forwards those same references.
  */
 package com.velrinia.android;
@@ -17,25 +17,25 @@ public final class MainActivityRefreshTask implements Runnable {
     public final EditText text;
     /**
      * Raw collection types are stored by reference, so contents added elsewhere before the task
-     * runs are what runRefreshTask sees.
+     * runs are what refreshSelection sees.
      */
     public final ArrayList items;
-    public final HashSet ids;
+    public final HashSet excluded;
     public final HashSet selected;
     public final TextView label;
 
-    public MainActivityRefreshTask(MainActivity activity, LinearLayout layout, EditText text, ArrayList items, HashSet ids, HashSet selected, TextView label) {
+    public MainActivityRefreshTask(MainActivity activity, LinearLayout layout, EditText text, ArrayList items, HashSet excluded, HashSet selected, TextView label) {
         this.activity = activity;
         this.layout = layout;
         this.text = text;
         this.items = items;
-        this.ids = ids;
+        this.excluded = excluded;
         this.selected = selected;
         this.label = label;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity.runRefreshTask(this.activity, this.layout, this.text, this.items, this.ids, this.selected, this.label);
+        MainActivity.refreshSelection(this.activity, this.layout, this.text, this.items, this.selected, this.excluded, this.label);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Bundles a JSON array of items, a contact id, a dialog, a layout and an input field with the
- * MainActivity instance. When run, it passes them to a static MainActivity method.
+ * MainActivity instance. When run, it passes them to MainActivity.updateDialog.
  */
 package com.velrinia.android;
 
@@ -31,6 +31,6 @@ public final class MainActivityResultRunnable implements Runnable {
   @Override
   public final void run() {
     // Nothing is computed here. Which thread this runs on depends on whoever posts the runnable.
-    MainActivity.$r8$lambda$_mmOTpWDtU6mz6JNju_NLWZOVEg(activity, layout, input, items, myContact, dialog);
+    MainActivity.updateDialog(activity, layout, input, items, myContact, dialog);
   }
 }

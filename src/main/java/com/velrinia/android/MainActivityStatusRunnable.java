@@ -1,6 +1,6 @@
 /*
- * Defers a call to a static MainActivity method with an activity, a dialog, an id and two strings
- * fixed at construction; running it again repeats the same call.
+ * Defers a call to MainActivity.runDismissTask with an activity, a dialog, a room id, its title
+ * and its type fixed at construction; running it again repeats the same call.
  */
 package com.velrinia.android;
 
@@ -13,20 +13,20 @@ public final class MainActivityStatusRunnable implements Runnable {
 
     public final long id;
 
-    public final String first;
+    public final String title;
 
-    public final String second;
+    public final String type;
 
-    public MainActivityStatusRunnable(MainActivity activity, AlertDialog dialog, long id, String first, String second) {
+    public MainActivityStatusRunnable(MainActivity activity, AlertDialog dialog, long id, String title, String type) {
         this.activity = activity;
         this.dialog = dialog;
         this.id = id;
-        this.first = first;
-        this.second = second;
+        this.title = title;
+        this.type = type;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity.$r8$lambda$LDDqHmN5jRvWDvhGwnot8N800Rg(this.activity, this.dialog, this.id, this.first, this.second);
+        MainActivity.runDismissTask(this.activity, this.dialog, this.id, this.title, this.type);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Captures the MainActivity instance with a layout, a text input, a list, two hash sets and a
- * selected text view. When run, it hands all of them to a static MainActivity method.
+ * selected text view. When run, it hands all of them to MainActivity.refreshSelection.
  */
 package com.velrinia.android;
 
@@ -17,17 +17,17 @@ public final class MainActivityTaskRunnable implements Runnable {
   public final LinearLayout layout;
   public final EditText input;
   public final ArrayList list;
-  public final HashSet set;
-  public final HashSet savedByServer;
+  public final HashSet selected;
+  public final HashSet excluded;
   public final TextView selectedView;
 
-  public MainActivityTaskRunnable(MainActivity activity, LinearLayout layout, EditText input, ArrayList list, HashSet set, HashSet savedByServer, TextView selectedView) {
+  public MainActivityTaskRunnable(MainActivity activity, LinearLayout layout, EditText input, ArrayList list, HashSet selected, HashSet excluded, TextView selectedView) {
     this.activity = activity;
     this.layout = layout;
     this.input = input;
     this.list = list;
-    this.set = set;
-    this.savedByServer = savedByServer;
+    this.selected = selected;
+    this.excluded = excluded;
     this.selectedView = selectedView;
   }
 
@@ -35,6 +35,6 @@ public final class MainActivityTaskRunnable implements Runnable {
   public final void run() {
     // Arguments go in constructor order. The handler gets the same collection references, so any
     // changes it makes are visible to other holders.
-    MainActivity.$r8$lambda$yrXmoeLsnRsd7eiFxNGapGZxF2k(activity, layout, input, list, set, savedByServer, selectedView);
+    MainActivity.refreshSelection(activity, layout, input, list, selected, excluded, selectedView);
   }
 }

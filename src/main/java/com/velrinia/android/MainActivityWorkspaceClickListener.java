@@ -1,6 +1,6 @@
 /*
- * Click listener that stores six values at construction and, on each click, passes them to a
- * static MainActivity method. The names and ids arrays and the set are held by reference, so
+ * Click listener that stores six values at construction and, on each click, passes them to
+ * MainActivity.handleSelectionClick. The names and ids arrays and the set are held by reference, so
  * changes the creator makes to them later are seen.
  */
 package com.velrinia.android;
@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import java.util.Set;
 
-public final class MainActivityClickListener324 implements View.OnClickListener {
+public final class MainActivityWorkspaceClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
     public final String[] names;
@@ -20,22 +20,22 @@ public final class MainActivityClickListener324 implements View.OnClickListener 
 
     public final long[] ids;
 
-    public final Set set;
+    public final Set selected;
 
     public final Button button;
 
-    public MainActivityClickListener324(final MainActivity activity, final String[] names, final Spinner spinner, final long[] ids, final Set set, final Button button) {
+    public MainActivityWorkspaceClickListener(final MainActivity activity, final String[] names, final Spinner spinner, final long[] ids, final Set selected, final Button button) {
         this.activity = activity;
         this.names = names;
         this.spinner = spinner;
         this.ids = ids;
-        this.set = set;
+        this.selected = selected;
         this.button = button;
     }
 
     @Override
     public final void onClick(final View view) {
         // The clicked view is passed last, after the six stored values.
-        MainActivity.$r8$lambda$OD4GXv6rcMcVNRA3D0kqN8YM6MU(activity, names, spinner, ids, set, button, view);
+        MainActivity.handleSelectionClick(activity, names, spinner, ids, selected, button, view);
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Holds an activity, a layout, a text field, a JSON array, a time value and a dialog so they can
+ * Holds an activity, a layout, a text field, a JSON array, an account id and a dialog so they can
  * be run later as a Runnable. When run, it passes all six unchanged, in constructor order, to a
- * static MainActivity method.
+ * MainActivity.updateDialog.
  */
 package com.velrinia.android;
 
@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import org.json.JSONArray;
 
-public final class MainActivityRunnable125 implements Runnable {
+public final class MainActivityContactsRunnable implements Runnable {
     public final MainActivity activity;
 
     public final LinearLayout layout;
@@ -20,16 +20,16 @@ public final class MainActivityRunnable125 implements Runnable {
 
     public final JSONArray array;
 
-    public final long time;
+    public final long id;
 
     public final AlertDialog dialog;
 
-    public MainActivityRunnable125(final MainActivity activity, final LinearLayout layout, final EditText text, final JSONArray array, final long time, final AlertDialog dialog) {
+    public MainActivityContactsRunnable(final MainActivity activity, final LinearLayout layout, final EditText text, final JSONArray array, final long id, final AlertDialog dialog) {
         this.activity = activity;
         this.layout = layout;
         this.text = text;
         this.array = array;
-        this.time = time;
+        this.id = id;
         this.dialog = dialog;
     }
 
@@ -37,6 +37,6 @@ public final class MainActivityRunnable125 implements Runnable {
     public final void run() {
         // The argument order must match that method's parameter list, so changing the order here
         // breaks the call.
-        MainActivity.$r8$lambda$N6tEPqUoPopv_Iip_ISEEREzEm8(activity, layout, text, array, time, dialog);
+        MainActivity.updateDialog(activity, layout, text, array, id, dialog);
     }
 }
