@@ -15,6 +15,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -76,7 +77,7 @@ final class CallsScreen {
         // Height 0 with weight 1 makes the frame fill whatever space the content area has left.
         frame = activity.col(); frame.setBackgroundColor(BG); activity.content.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout head = activity.col(); head.setBackground(shape(-16031897, 20)); head.setPadding(dp(15), dp(12), dp(15), dp(15));
-        LinearLayout row = activity.row(); TextView back = txt("‹", 27, -1, true); back.setGravity(17); back.setBackground(shape(-14255744, 13)); back.setContentDescription("Kembali ke riwayat panggilan");
+        LinearLayout row = activity.row(); TextView back = txt("‹", 27, -1, true); back.setGravity(Gravity.CENTER); back.setBackground(shape(-14255744, 13)); back.setContentDescription("Kembali ke riwayat panggilan");
         back.setOnClickListener(v -> activity.loadCalls("")); row.addView(back, new LinearLayout.LayoutParams(dp(39), dp(43)));
         LinearLayout labels = activity.col(); labels.setPadding(dp(12), 0, 0, 0);
         String[] titles = {"Telepon", "Grup", "Keypad", "Favorit", "Tambah favorit"}, hints = {"Cari kontak untuk telepon atau video", "Mulai panggilan bersama anggota grup", "Hubungi nomor VelriNia langsung", "Kontak pilihan untuk dihubungi cepat", "Pilih kontak untuk disimpan di Favorit"};
@@ -134,7 +135,7 @@ final class CallsScreen {
             // a contact whose phone contains those digits even when the name does not. shown
             // counts the matches for the empty state.
             String displayName = name(o), detail = o.optString("phone_e164", ""); if (!(displayName + " " + detail).toLowerCase(Locale.ROOT).contains(query)) continue; shown++;
-            LinearLayout c = activity.row(); c.setGravity(16); c.setPadding(dp(12), dp(10), dp(9), dp(10)); c.setBackground(shape(-1, 15));
+            LinearLayout c = activity.row(); c.setGravity(Gravity.CENTER_VERTICAL); c.setPadding(dp(12), dp(10), dp(9), dp(10)); c.setBackground(shape(-1, 15));
             // Group avatars get id 0, so they are drawn from the name alone.
             c.addView(activity.avatarView(displayName, category == 1 ? 0 : id(o)), new LinearLayout.LayoutParams(dp(45), dp(45)));
             LinearLayout info = activity.col(); info.setPadding(dp(10), 0, dp(8), 0); activity.add(info, title(displayName, 14));
@@ -149,7 +150,7 @@ final class CallsScreen {
         }
         // Shown when no entry matched. The text depends on whether a search is active, and the
         // favorites tab also offers the add button here.
-        if (shown == 0) { LinearLayout empty = activity.col(); empty.setGravity(17); empty.setPadding(dp(18), dp(46), dp(18), dp(20)); TextView mark = txt(category == 3 ? "☆" : "⌕", 34, -9525094, true); mark.setGravity(17); activity.add(empty, mark); TextView heading = txt(query.isEmpty() ? (category == 3 ? "Favorit masih kosong" : "Belum ada " + (category == 1 ? "grup" : "kontak") + " di sini") : "Hasil tidak ditemukan", 15, INK, true); heading.setGravity(17); activity.add(empty, heading); TextView message = txt(query.isEmpty() ? "Hubungkan kontak atau gunakan pencarian untuk mulai panggilan." : "Coba kata kunci lainnya.", 12, MUTED, false); message.setGravity(17); message.setPadding(0, dp(5), 0, 0); activity.add(empty, message); if (category == 3) { Button add = actionButton("＋ Tambah favorit", true, () -> activity.callDirectory(4)); LinearLayout.LayoutParams emptyAdd = new LinearLayout.LayoutParams(-1, dp(47)); emptyAdd.topMargin = dp(14); empty.addView(add, emptyAdd); } activity.add(list, empty); }
+        if (shown == 0) { LinearLayout empty = activity.col(); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(18), dp(46), dp(18), dp(20)); TextView mark = txt(category == 3 ? "☆" : "⌕", 34, -9525094, true); mark.setGravity(Gravity.CENTER); activity.add(empty, mark); TextView heading = txt(query.isEmpty() ? (category == 3 ? "Favorit masih kosong" : "Belum ada " + (category == 1 ? "grup" : "kontak") + " di sini") : "Hasil tidak ditemukan", 15, INK, true); heading.setGravity(Gravity.CENTER); activity.add(empty, heading); TextView message = txt(query.isEmpty() ? "Hubungkan kontak atau gunakan pencarian untuk mulai panggilan." : "Coba kata kunci lainnya.", 12, MUTED, false); message.setGravity(Gravity.CENTER); message.setPadding(0, dp(5), 0, 0); activity.add(empty, message); if (category == 3) { Button add = actionButton("＋ Tambah favorit", true, () -> activity.callDirectory(4)); LinearLayout.LayoutParams emptyAdd = new LinearLayout.LayoutParams(-1, dp(47)); emptyAdd.topMargin = dp(14); empty.addView(add, emptyAdd); } activity.add(list, empty); }
     }
     void start(JSONObject o, String mode) {
         // Groups already have a room id, so the call starts at once. Contacts first ask the server
@@ -192,7 +193,7 @@ final class CallsScreen {
      */
     void optionSheet(String heading, String subtitle, String[] options, Choice cb) {
         LinearLayout body = activity.col(); body.setPadding(dp(16), dp(15), dp(16), dp(16)); body.setBackground(shape(BG, 24));
-        LinearLayout head = activity.row(); head.setGravity(16); head.addView(activity.avatarView(heading, 0), new LinearLayout.LayoutParams(dp(51), dp(51)));
+        LinearLayout head = activity.row(); head.setGravity(Gravity.CENTER_VERTICAL); head.addView(activity.avatarView(heading, 0), new LinearLayout.LayoutParams(dp(51), dp(51)));
         LinearLayout info = activity.col(); info.setPadding(dp(12),0,0,0); activity.add(info, title(heading, 17)); activity.add(info, txt(subtitle, 12, MUTED, false)); head.addView(info, new LinearLayout.LayoutParams(0,-2,1)); activity.add(body, head); activity.gap(body,13);
         // The dialog is created before the option rows so that their click listeners can close it.
         android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity).setView(body).create();
@@ -202,12 +203,12 @@ final class CallsScreen {
         // The window background is made transparent so the rounded body shows, and the width is
         // set after show() to 94% of the screen; on a 1080 px screen that is (int) 1015.2 = 1015
         // px.
-        TextView cancel=txt("Tutup",13,MUTED,true); cancel.setGravity(17); cancel.setPadding(dp(12),dp(9),dp(12),dp(9)); cancel.setOnClickListener(u->dialog.dismiss()); activity.add(body,cancel); dialog.show(); dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent); dialog.getWindow().setLayout((int)(activity.getResources().getDisplayMetrics().widthPixels*0.94f),-2);
+        TextView cancel=txt("Tutup",13,MUTED,true); cancel.setGravity(Gravity.CENTER); cancel.setPadding(dp(12),dp(9),dp(12),dp(9)); cancel.setOnClickListener(u->dialog.dismiss()); activity.add(body,cancel); dialog.show(); dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent); dialog.getWindow().setLayout((int)(activity.getResources().getDisplayMetrics().widthPixels*0.94f),-2);
     }
     /**
      * The label is a text glyph, centered on a rounded fill; the Runnable runs on each tap.
      */
-    TextView roundIcon(String label,int fill,int color,Runnable run){TextView v=txt(label,20,color,true);v.setGravity(17);v.setBackground(shape(fill,14));v.setOnClickListener(x->run.run());return v;}
+    TextView roundIcon(String label,int fill,int color,Runnable run){TextView v=txt(label,20,color,true);v.setGravity(Gravity.CENTER);v.setBackground(shape(fill,14));v.setOnClickListener(x->run.run());return v;}
     /**
      * A primary button is white text on teal, and a secondary button is teal text on white.
      */
@@ -215,11 +216,11 @@ final class CallsScreen {
     void keypad() {
         // The phone input type brings up the numeric keyboard, and the transparent background lets
         // the number sit directly on the white card.
-        LinearLayout card=activity.col(); card.setPadding(dp(20),dp(10),dp(20),dp(13)); TextView smallLabel=txt("NOMOR TELEPON",11,MUTED,true);smallLabel.setGravity(17);activity.add(card,smallLabel); EditText t=activity.input("08… atau +62…",false);t.setInputType(InputType.TYPE_CLASS_PHONE);t.setTextSize(25);t.setSingleLine(true);t.setGravity(17);t.setTextColor(INK);t.setBackgroundColor(0);t.setSelectAllOnFocus(false);activity.add(card,t); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2);cp.setMargins(dp(15),dp(2),dp(15),dp(12));card.setBackground(shape(-1,19));frame.addView(card,cp); TextView guide=txt("Nomor 08 dan +62 dikenali otomatis",11,MUTED,false);guide.setGravity(17);activity.add(frame,guide);activity.gap(frame,10);
+        LinearLayout card=activity.col(); card.setPadding(dp(20),dp(10),dp(20),dp(13)); TextView smallLabel=txt("NOMOR TELEPON",11,MUTED,true);smallLabel.setGravity(Gravity.CENTER);activity.add(card,smallLabel); EditText t=activity.input("08… atau +62…",false);t.setInputType(InputType.TYPE_CLASS_PHONE);t.setTextSize(25);t.setSingleLine(true);t.setGravity(Gravity.CENTER);t.setTextColor(INK);t.setBackgroundColor(0);t.setSelectAllOnFocus(false);activity.add(card,t); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2);cp.setMargins(dp(15),dp(2),dp(15),dp(12));card.setBackground(shape(-1,19));frame.addView(card,cp); TextView guide=txt("Nomor 08 dan +62 dikenali otomatis",11,MUTED,false);guide.setGravity(Gravity.CENTER);activity.add(frame,guide);activity.gap(frame,10);
         // The twelve keys come from digits[r*3+c]; for r=3, c=2 that is index 11, the backspace
         // key. Backspace deletes the last character and does nothing on an empty field, and a long
         // press clears the whole number. Other keys append their digit.
-        ScrollView keypadScroller=new ScrollView(activity); LinearLayout pad=activity.col(); pad.setPadding(dp(10),0,dp(10),dp(12));String[] digits={"1","2","3","4","5","6","7","8","9","+","0","⌫"},letters={"","ABC","DEF","GHI","JKL","MNO","PQRS","TUV","WXYZ","","",""}; for(int r=0;r<4;r++){LinearLayout row=activity.row();row.setGravity(17);for(int c=0;c<3;c++){final String digit=digits[r*3+c];LinearLayout key=activity.col();key.setGravity(17);key.setBackground(shape(-1,19));key.setPadding(0,dp(5),0,dp(5));TextView number=txt(digit,26,INK,true);number.setGravity(17);activity.add(key,number);TextView letter=txt(letters[r*3+c],9,MUTED,false);letter.setGravity(17);letter.setLetterSpacing(.16f);activity.add(key,letter);key.setOnClickListener(u->{if("⌫".equals(digit)){int n=t.length();if(n>0)t.getText().delete(n-1,n);}else t.append(digit);});if("⌫".equals(digit))key.setOnLongClickListener(u->{t.setText("");return true;});LinearLayout.LayoutParams kp=new LinearLayout.LayoutParams(0,dp(65),1);kp.setMargins(dp(5),dp(4),dp(5),dp(4));row.addView(key,kp);}activity.add(pad,row);}keypadScroller.addView(pad);frame.addView(keypadScroller,new LinearLayout.LayoutParams(-1,0,1)); LinearLayout actions=activity.row();actions.setPadding(dp(12),dp(3),dp(12),dp(12));Button audio=actionButton("☎  Telepon",true,()->callNumber(t,false));Button video=actionButton("▣  Video",false,()->callNumber(t,true));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(55),1);lp.rightMargin=dp(7);actions.addView(audio,lp);LinearLayout.LayoutParams vp=new LinearLayout.LayoutParams(0,dp(55),1);vp.leftMargin=dp(7);actions.addView(video,vp);activity.add(frame,actions);
+        ScrollView keypadScroller=new ScrollView(activity); LinearLayout pad=activity.col(); pad.setPadding(dp(10),0,dp(10),dp(12));String[] digits={"1","2","3","4","5","6","7","8","9","+","0","⌫"},letters={"","ABC","DEF","GHI","JKL","MNO","PQRS","TUV","WXYZ","","",""}; for(int r=0;r<4;r++){LinearLayout row=activity.row();row.setGravity(Gravity.CENTER);for(int c=0;c<3;c++){final String digit=digits[r*3+c];LinearLayout key=activity.col();key.setGravity(Gravity.CENTER);key.setBackground(shape(-1,19));key.setPadding(0,dp(5),0,dp(5));TextView number=txt(digit,26,INK,true);number.setGravity(Gravity.CENTER);activity.add(key,number);TextView letter=txt(letters[r*3+c],9,MUTED,false);letter.setGravity(Gravity.CENTER);letter.setLetterSpacing(.16f);activity.add(key,letter);key.setOnClickListener(u->{if("⌫".equals(digit)){int n=t.length();if(n>0)t.getText().delete(n-1,n);}else t.append(digit);});if("⌫".equals(digit))key.setOnLongClickListener(u->{t.setText("");return true;});LinearLayout.LayoutParams kp=new LinearLayout.LayoutParams(0,dp(65),1);kp.setMargins(dp(5),dp(4),dp(5),dp(4));row.addView(key,kp);}activity.add(pad,row);}keypadScroller.addView(pad);frame.addView(keypadScroller,new LinearLayout.LayoutParams(-1,0,1)); LinearLayout actions=activity.row();actions.setPadding(dp(12),dp(3),dp(12),dp(12));Button audio=actionButton("☎  Telepon",true,()->callNumber(t,false));Button video=actionButton("▣  Video",false,()->callNumber(t,true));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(55),1);lp.rightMargin=dp(7);actions.addView(audio,lp);LinearLayout.LayoutParams vp=new LinearLayout.LayoutParams(0,dp(55),1);vp.leftMargin=dp(7);actions.addView(video,vp);activity.add(frame,actions);
     }
     /**
      * Api.normalize returning null shows an error on the field and sends nothing. Otherwise the

@@ -32,7 +32,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
         this.button = button;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         MainActivity.handleSelectionClick(this.activity, this.names, this.spinner, this.ids, this.selected, this.button, view);
     }

@@ -27,16 +27,16 @@ public final class MainActivityDialogRunnable implements Runnable {
 
     public final EditText text;
 
-    public MainActivityDialogRunnable(MainActivity mainActivity, LinearLayout linearLayout, EditText editText, JSONArray array, long id, AlertDialog alertDialog) {
-        this.activity = mainActivity;
-        this.layout = linearLayout;
-        this.text = editText;
+    public MainActivityDialogRunnable(MainActivity activity, LinearLayout layout, EditText text, JSONArray array, long id, AlertDialog dialog) {
+        this.activity = activity;
+        this.layout = layout;
+        this.text = text;
         this.array = array;
         this.id = id;
-        this.dialog = alertDialog;
+        this.dialog = dialog;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity.updateDialog(this.activity, this.layout, this.text, this.array, this.id, this.dialog);
     }

@@ -32,7 +32,7 @@ public final class MainActivityDialogTask implements Runnable {
      * All fields are final, so every run uses the exact references captured at construction,
      * including the same dialog and array objects.
      */
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity.updateDialog(this.activity, this.layout, this.text, this.array, this.id, this.dialog);
     }

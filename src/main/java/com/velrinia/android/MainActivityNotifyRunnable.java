@@ -20,15 +20,15 @@ public final class MainActivityNotifyRunnable implements Runnable {
     public final String type;
     public final String title;
 
-    public MainActivityNotifyRunnable(MainActivity mainActivity, AlertDialog alertDialog, long id, String title, String type) {
-        this.activity = mainActivity;
-        this.dialog = alertDialog;
+    public MainActivityNotifyRunnable(MainActivity activity, AlertDialog dialog, long id, String title, String type) {
+        this.activity = activity;
+        this.dialog = dialog;
         this.id = id;
         this.title = title;
         this.type = type;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity.runDismissTask(this.activity, this.dialog, this.id, this.title, this.type);
     }

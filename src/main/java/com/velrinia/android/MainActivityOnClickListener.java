@@ -26,16 +26,16 @@ public final class MainActivityOnClickListener implements View.OnClickListener {
 
     public final Spinner spinner;
 
-    public MainActivityOnClickListener(MainActivity mainActivity, String[] names, Spinner spinner, long[] ids, Set set, Button button) {
-        this.activity = mainActivity;
+    public MainActivityOnClickListener(MainActivity activity, String[] names, Spinner spinner, long[] ids, Set selected, Button button) {
+        this.activity = activity;
         this.names = names;
         this.spinner = spinner;
         this.ids = ids;
-        this.selected = set;
+        this.selected = selected;
         this.button = button;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         MainActivity.handleSelectionClick(this.activity, this.names, this.spinner, this.ids, this.selected, this.button, view);
     }

@@ -29,17 +29,17 @@ public final class MainActivityRefreshRunnable implements Runnable {
 
     public final TextView view;
 
-    public MainActivityRefreshRunnable(MainActivity mainActivity, LinearLayout linearLayout, EditText editText, ArrayList list, HashSet selected, HashSet excluded, TextView textView) {
-        this.activity = mainActivity;
-        this.layout = linearLayout;
-        this.text = editText;
+    public MainActivityRefreshRunnable(MainActivity activity, LinearLayout layout, EditText text, ArrayList list, HashSet selected, HashSet excluded, TextView view) {
+        this.activity = activity;
+        this.layout = layout;
+        this.text = text;
         this.list = list;
         this.selected = selected;
         this.excluded = excluded;
-        this.view = textView;
+        this.view = view;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity.refreshSelection(this.activity, this.layout, this.text, this.list, this.selected, this.excluded, this.view);
     }

@@ -34,7 +34,7 @@ public final class MainActivityRefreshTask implements Runnable {
         this.label = label;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity.refreshSelection(this.activity, this.layout, this.text, this.items, this.selected, this.excluded, this.label);
     }

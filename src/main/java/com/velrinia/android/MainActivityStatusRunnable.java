@@ -25,7 +25,7 @@ public final class MainActivityStatusRunnable implements Runnable {
         this.type = type;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity.runDismissTask(this.activity, this.dialog, this.id, this.title, this.type);
     }

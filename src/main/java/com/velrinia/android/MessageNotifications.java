@@ -153,10 +153,10 @@ public final class MessageNotifications {
     // six lines.
     var history=state.optJSONArray("history"); if(history!=null)for(int i=0;i<history.length();i++){var e=history.optJSONObject(i); if(e!=null)style.addMessage(e.optString("text"),e.optLong("at"),new Person.Builder().setName(e.optString("sender","VelriNia")).build());}
     // The lock screen shows this generic version in place of the private content.
-    var public_=new NotificationCompat.Builder(c,CHANNEL).setSmallIcon(R.drawable.ic_notification).setContentTitle("VelriNia").setContentText("Pesan baru").build();
+    var publicVersion=new NotificationCompat.Builder(c,CHANNEL).setSmallIcon(R.drawable.ic_notification).setContentTitle("VelriNia").setContentText("Pesan baru").build();
     // With preserveState the update is silent and alerts only once, so a reply status does not
     // ring again. Silent state picks the SILENT channel and default priority.
-    var b=new NotificationCompat.Builder(c,state.optBoolean("silent")?SILENT:CHANNEL).setSmallIcon(R.drawable.ic_notification).setContentTitle(title).setContentText(state.optString("preview")).setStyle(style).setCategory(NotificationCompat.CATEGORY_MESSAGE).setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setPublicVersion(public_).setContentIntent(pi).setAutoCancel(true).setOnlyAlertOnce(preserveState).setSilent(preserveState||state.optBoolean("silent")).setWhen(state.optLong("at")).setShowWhen(true).setPriority(state.optBoolean("silent")?NotificationCompat.PRIORITY_DEFAULT:NotificationCompat.PRIORITY_HIGH);
+    var b=new NotificationCompat.Builder(c,state.optBoolean("silent")?SILENT:CHANNEL).setSmallIcon(R.drawable.ic_notification).setContentTitle(title).setContentText(state.optString("preview")).setStyle(style).setCategory(NotificationCompat.CATEGORY_MESSAGE).setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setPublicVersion(publicVersion).setContentIntent(pi).setAutoCancel(true).setOnlyAlertOnce(preserveState).setSilent(preserveState||state.optBoolean("silent")).setWhen(state.optLong("at")).setShowWhen(true).setPriority(state.optBoolean("silent")?NotificationCompat.PRIORITY_DEFAULT:NotificationCompat.PRIORITY_HIGH);
     if(state.has("status")) b.setSubText(state.optString("status"));
     // Rooms of type "ai" get no inline reply action.
     if(!"ai".equals(type)){

@@ -93,7 +93,7 @@ final class ProjectsScreen {
      * Swaps the list contents for a centred message; does nothing before show has created the
      * container.
      */
-    void loading(String s) { if (list == null) return; list.removeAllViews(); TextView v=host.text(s,13,0xff71817b); v.setGravity(17); v.setPadding(0,host.dp(34),0,host.dp(34)); host.add(list,v); }
+    void loading(String s) { if (list == null) return; list.removeAllViews(); TextView v=host.text(s,13,0xff71817b); v.setGravity(Gravity.CENTER); v.setPadding(0,host.dp(34),0,host.dp(34)); host.add(list,v); }
 
     /**
      * Returns silently when the tab is inactive; otherwise it shows the loading message, and

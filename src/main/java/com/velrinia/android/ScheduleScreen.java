@@ -22,6 +22,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -398,7 +399,7 @@ final class ScheduleScreen {
     String monthName = month.atDay(1)
         .format(DateTimeFormatter.ofPattern("MMMM yyyy", locale));
     TextView monthLabel = activity.label(monthName);
-    monthLabel.setGravity(0x11);
+    monthLabel.setGravity(Gravity.CENTER);
     nav.addView(monthLabel, new LinearLayout.LayoutParams(0, -2, 1));
     nav.addView(activity.button("›", () -> move(1)));
     activity.add(calendar, nav);
@@ -418,7 +419,7 @@ final class ScheduleScreen {
       for (String weekday : new String[] {"Sen", "Sel", "Rab", "Kam", "Jum",
           "Sab", "Min"}) {
         TextView label = activity.text(weekday, 13, 0xff3f5559);
-        label.setGravity(0x11);
+        label.setGravity(Gravity.CENTER);
         weekdays.addView(label, new LinearLayout.LayoutParams(0, activity.dp(25), 1));
       }
       activity.add(calendar, weekdays);
@@ -446,7 +447,7 @@ final class ScheduleScreen {
           boolean isPast = day.isBefore(LocalDate.now());
           TextView cell = activity.text(day.getDayOfMonth()
               + (count > 0 ? "\n•" : ""), 13, isSelected ? 0xffffffff : 0xff0b5f67);
-          cell.setGravity(0x11);
+          cell.setGravity(Gravity.CENTER);
           cell.setBackground(activity.bg(isSelected ? 0xff0e7c86
               : day.equals(LocalDate.now()) ? 0xffffe5cb : 0, 10));
           // Past days are dimmed most and this takes priority over the weaker dimming of days
@@ -673,10 +674,10 @@ final class ScheduleScreen {
             : "Meeting ini telah berakhir.", 12, 0xff3f5559));
       }
 
-      String publicKey = event.optString("meeting_join_key", "");
+      String joinKey = event.optString("meeting_join_key", "");
       // Shown only when the event has a join key, which is URL-encoded into the copied link.
-      if (!publicKey.isEmpty()) {
-        String joinUrl = "https://web.konekta.example/?meeting=" + Uri.encode(publicKey);
+      if (!joinKey.isEmpty()) {
+        String joinUrl = "https://web.konekta.example/?meeting=" + Uri.encode(joinKey);
         activity.add(layout, activity.button("⧉ Salin tautan meeting", () -> {
           ClipboardManager clipboard = (ClipboardManager)
               activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
@@ -853,12 +854,12 @@ final class ScheduleScreen {
       JSONObject contacts = Api.call(activity, "contacts", "GET", null);
       // Recurrence stays disabled when the capabilities request fails.
       try {
-        JSONObject profile = Api.call(activity, "schedule/capabilities",
+        JSONObject capabilities = Api.call(activity, "schedule/capabilities",
             "GET", null);
         // The flag rides along in the contacts object under a key of its own, read back in the
         // result handler.
         contacts.put("_recurrence_enabled",
-            profile.optBoolean("recurrence", false));
+            capabilities.optBoolean("recurrence", false));
       } catch (Exception ignored) {
         contacts.put("_recurrence_enabled", false);
       }

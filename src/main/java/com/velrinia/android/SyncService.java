@@ -184,14 +184,13 @@ public class SyncService extends Service {
             PendingIntent dismiss = PendingIntent.getService(this, noticeId(callId),
                 new Intent(this, SyncService.class).setAction("dismiss").putExtra("call_id", callId),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder call_notice = new Notification.Builder(this, CALLS).setSmallIcon(R.drawable.ic_launcher)
+            Notification.Builder callNotice = new Notification.Builder(this, CALLS).setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Panggilan VelriNia").setContentText(call.optString("caller_name", "Panggilan masuk"))
                 .setContentIntent(contentIntent).setCategory(Notification.CATEGORY_CALL)
                 .setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(true).setTimeoutAfter(60_000);
-            call_notice.addAction(new Notification.Action.Builder(null, "Terima", contentIntent).build())
+            callNotice.addAction(new Notification.Action.Builder(null, "Terima", contentIntent).build())
                 .addAction(new Notification.Action.Builder(null, "Abaikan", dismiss).build());
-            Notification notification = call_notice.build();
-            getSystemService(NotificationManager.class).notify(noticeId(callId), notification);
+            getSystemService(NotificationManager.class).notify(noticeId(callId), callNotice.build());
             // Remember at most the 60 most recent call ids.
             seen.add(callId); while (seen.size() > 60) seen.remove(seen.iterator().next());
             state.edit().putString(key("seen_calls"), new JSONArray(new ArrayList<>(seen)).toString()).commit();
